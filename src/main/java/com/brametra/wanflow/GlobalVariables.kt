@@ -31,6 +31,7 @@ object GlobalVariables {
     var wf_devicename: String = ""
     var wf_api_offical: String = "https://api.service.example/api/"
     var wf_api_asset: String = "https://api.service.example/"
+    var wf_api_report: String = "https://api.reporting.example/api/app-client/status-logs"
     var wf_email: String = ""
 
     var wf_phone: String = ""

@@ -1466,7 +1466,7 @@ class LauncherActivity : AppCompatActivity() {
      */
     private fun clearUserData() {
         // 清除全局变量
-        GlobalApplication.loggedIn = false
+        GlobalApplication.isLoggedIn = false
         GlobalVariables.wf_uid = ""
         GlobalVariables.wf_nickname = ""
         GlobalVariables.wf_email = ""
@@ -1631,7 +1631,7 @@ class LauncherActivity : AppCompatActivity() {
                             saveUserInfo()
                             
                             // 设置登录状态
-                            GlobalApplication.loggedIn = true
+                            GlobalApplication.isLoggedIn = true
                             
                             // 记录用户信息获取成功的日志
                             LogUtils.writeLog("用户${GlobalVariables.wf_uid}信息获取成功", LogUtils.LogType.INFO)

@@ -104,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // 如果已经登录，直接跳转到首页
-        if (GlobalApplication.isLoggedIn()) {
+        if (GlobalApplication.isLoggedIn) {
             navigateToMainActivity()
         }
     }
@@ -352,7 +352,7 @@ class LoginActivity : AppCompatActivity() {
                                 saveUserInfo()
                                 // Login is marked complete before the device update, so a failed
                                 // device update does not undo it.
-                                GlobalApplication.setLoggedIn(true)
+                                GlobalApplication.isLoggedIn = true
 
                                 LogUtils.writeLog("用户 ${GlobalVariables.wf_nickname}(${GlobalVariables.wf_uid}) 登录成功", LogUtils.LogType.INFO)
                                 // 更新设备信息

@@ -9,7 +9,7 @@ public final class R {
     private anim() {
     }
 
-    public static int bar_animation = 2130771980;
+    public static int bar_animation = 2130837516;
   }
 
   public static final class color {

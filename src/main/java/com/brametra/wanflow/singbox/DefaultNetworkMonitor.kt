@@ -20,7 +20,7 @@ object DefaultNetworkMonitor {
     private const val TAG = "DefaultNetworkMonitor"
 
     private val connectivityManager by lazy {
-        GlobalApplication.application.getSystemService(ConnectivityManager::class.java)
+        GlobalApplication.application.getSystemService(ConnectivityManager::class.java)!!
     }
 
     var defaultNetwork: Network? = null

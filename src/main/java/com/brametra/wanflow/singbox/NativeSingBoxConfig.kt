@@ -33,7 +33,7 @@ object NativeSingBoxConfig {
      * config could be built.
      */
     fun generate(context: Context, node: NodeInfo): String = try {
-        if (node.isSiteMode()) {
+        if (node.isSiteMode) {
             val tmpl = GlobalVariables.wf_site_content_flow
             if (tmpl.isBlank()) {
                 Log.e(TAG, "site content_flow 为空，无法生成（需后端下发）")
@@ -89,7 +89,7 @@ object NativeSingBoxConfig {
         // 把模板里的远程 rule_set 改写为本地 .srs（必要时从 assets 拷贝），避免启动时远程下载。
         val rewritten = rewriteRemoteRuleSetsToLocal(filled, context)
 
-        Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode()) "site" else "==0"}），" +
+        Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode) "site" else "==0"}），" +
             "proxyExit=${d.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${rewritten.length}")
         return rewritten
     }
@@ -288,7 +288,7 @@ object NativeSingBoxConfig {
         // A non-empty wf_selectServerType overrides the node's own type.
         val siteType = if (selType.isEmpty()) node.type else selType
 
-        val isSite = siteType == "site" || node.isSiteMode()
+        val isSite = siteType == "site" || node.isSiteMode
         val isDirectType = siteType == "ss-direct" || siteType == "socks5-direct"
         val hasChain = node.ifChain
 

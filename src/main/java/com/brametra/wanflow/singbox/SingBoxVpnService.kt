@@ -726,7 +726,7 @@ class SingBoxVpnService : VpnService(), com.brametra.wanflow.singbox.PlatformInt
         // read each time out after 10000 ms.
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
-                val url = java.net.URL("https://api.reporting.example/api/app-client/status-logs")
+                val url = java.net.URL(GlobalVariables.wf_api_report)
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")

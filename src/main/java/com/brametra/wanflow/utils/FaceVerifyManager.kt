@@ -21,7 +21,7 @@ object FaceVerifyManager {
 
     // 生成二维码时传入的参数
     private const val DOMAIN = "https://console.service.example"
-    private const val REDIRECT_URL = "https://console.service.example/verify/success"
+    const val REDIRECT_URL = "https://console.service.example/verify/success"
 
     /**
      * 生成人脸实名认证二维码

@@ -94,7 +94,7 @@ object TokenExpiredHandler {
     /**
      * 清除用户数据
      */
-    private fun clearUserData(context: Context) {
+    fun clearUserData(context: Context) {
         // 清除 GlobalVariables
         GlobalVariables.wf_token = ""
         GlobalVariables.wf_uid = ""

@@ -133,7 +133,7 @@ class DeviceViewModel : ViewModel() {
                                     ip = deviceJson.optString("ip"),
                                     uuid = deviceJson.optString("uuid"),
                                     status = deviceJson.optString("status"),
-                                    isCurrentDevice = deviceJson.optString("uuid") == GlobalVariables.wf_uuid
+                                    isSelf = deviceJson.optString("uuid") == GlobalVariables.wf_uuid
                                 )
                                 deviceList.add(device)
                             }

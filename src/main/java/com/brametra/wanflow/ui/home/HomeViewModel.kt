@@ -53,7 +53,7 @@ class HomeViewModel : ViewModel() {
     val selectedTimePeriod: LiveData<Int> = _selectedTimePeriod
 
     private val _isLoggedIn = MutableLiveData<Boolean>()
-    val isLoggedIn: LiveData<Boolean> = _isLoggedIn
+    fun isLoggedIn(): LiveData<Boolean> = _isLoggedIn
 
     private val client = OkHttpClient()
     private var isChartLoaded = false  // 流量图表加载标志

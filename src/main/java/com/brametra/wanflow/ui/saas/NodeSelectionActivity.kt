@@ -295,14 +295,13 @@ class NodeSelectionActivity : AppCompatActivity() {
                     id = id,
                     name = name,
                     status = "active",
-                    remarks = displayRemarks,
-                    saas = "",
-                    expirationDate = expirationDate,
-                    pop = "",
-                    nodeStatus = "SaaS",
-                    bandwidthYesterday = "0",
-                    bandwidthDaily = "0",
-                    country = displayCountry, // 使用国家信息
+                    serviceType = displayRemarks,
+                    startDate = "",
+                    endDate = expirationDate,
+                    ipCount = "",
+                    bandwidth = "0",
+                    cpeCount = "0",
+                    region = displayCountry, flag = displayCountry, // 使用国家信息
                     nodeType = nodeType, // 存储节点类型
                     saasIds = saasIds // 存储以逗号分隔的SaaS IDs
                 )

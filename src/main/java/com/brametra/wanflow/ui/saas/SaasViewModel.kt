@@ -155,7 +155,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
                     return
                 }
                 // 配置通过内存传递，不写入文件
-                SingBoxService.setPendingConfig(configJson)
+                SingBoxService.pendingConfig = configJson
                 Log.i(TAG, "Sing-box 配置已置入内存（${configJson.length} 字节，未落盘）")
             } catch (e: Exception) {
                 Log.e(TAG, "生成或保存 Sing-box 配置时出错", e)
