@@ -3,6 +3,10 @@ package com.brametra.wanflow
 import BackendStub
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -15,6 +19,16 @@ object TestBackend {
         GlobalVariables.wf_api_asset = stub.baseUrl()
         GlobalVariables.wf_api_report = stub.apiBase() + "app-client/status-logs"
         return stub
+    }
+
+    /** Logs in as the app does and returns the Authorization value, "<token_type> <access_token>". */
+    fun login(user: String, password: String): String {
+        val form = FormBody.Builder().add("email", user).add("password", password)
+            .add("uuid", GlobalVariables.wf_uuid.ifEmpty { "test-device" }).add("os", "Android").add("name", "test").build()
+        val body = OkHttpClient().newCall(Request.Builder().url(stub.apiBase() + "user/login").post(form).build())
+            .execute().use { it.body!!.string() }
+        val json = JSONObject(body)
+        return json.optString("token_type", "Bearer") + " " + json.getString("access_token")
     }
 
     /** Runs the main looper, its clock 100 ms a step, until [done] holds or [seconds] of real time pass. */
