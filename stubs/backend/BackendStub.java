@@ -78,6 +78,8 @@ public class BackendStub {
         return l;
     }
     public synchronized boolean isFaceVerified(String userId) { Map<String, String> u = user(userId); return u != null && "1".equals(u.get("face_verified")); }
+    /** Puts a user's face verification back (tests that verify newbie leave it as users.tsv has it). */
+    public synchronized void setFaceVerified(String userId, boolean v) { user(userId).put("face_verified", v ? "1" : "0"); }
     public synchronized void setAndroidVersion(String v) { settings.setProperty("android_version", v); }
     /** Records a status report as if received at the given time (for period tests). */
     public synchronized void addReport(Map<String, Object> body, LocalDateTime at) {
@@ -291,13 +293,14 @@ public class BackendStub {
                 "app_version", d.appVersion, "updated_at", d.updated);
     }
 
+    /** cur_count: the user's active devices other than the one asking (the app refuses at cur_count >= app_count). */
     private Object deviceCheck(Map<String, String> u, Map<String, String> in) {
         String uuid = in.getOrDefault("uuid", "");
         if (uuid.isEmpty()) throw new Reply(422, m("error", "uuid is required", "message", "缺少设备uuid"));
         Dev d = device(u.get("id"), uuid);
         int cur = activeCount(u.get("id"));
         if (d == null) return m("message", "未查询到设备信息", "cur_count", cur);
-        return m("message", "查询成功", "data", devJson(d), "cur_count", cur, "app_count", n(u.get("app_count")));
+        return m("message", "查询成功", "data", devJson(d), "cur_count", cur - (d.status.equals("active") ? 1 : 0), "app_count", n(u.get("app_count")));
     }
 
     private Object deviceList(Map<String, String> u) {

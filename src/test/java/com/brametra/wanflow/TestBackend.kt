@@ -2,6 +2,9 @@ package com.brametra.wanflow
 
 import BackendStub
 import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
+import com.brametra.wanflow.utils.VpnStateManager
 import org.robolectric.Shadows.shadowOf
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -15,10 +18,26 @@ object TestBackend {
     val stub: BackendStub by lazy { BackendStub.start(0, Paths.get("stubs/backend")) }
 
     fun start(): BackendStub {
+        resetHost()
         GlobalVariables.wf_api_offical = stub.apiBase()
         GlobalVariables.wf_api_asset = stub.baseUrl()
         GlobalVariables.wf_api_report = stub.apiBase() + "app-client/status-logs"
         return stub
+    }
+
+    /**
+     * Puts back what a phone starts each process with and Robolectric keeps across the tests of one
+     * JVM: lifecycle's shared view-model factory (it holds the first test's Application) and the VPN
+     * state's LiveData (a post still queued when a test ended is dropped with the looper, and LiveData
+     * posts nothing more while one is pending).
+     */
+    private fun resetHost() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
+            .set(VpnStateManager.vpnStateLiveData, LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null))
+        VpnStateManager.setVpnRunning(true)
+        VpnStateManager.setVpnRunning(false)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Logs in as the app does and returns the Authorization value, "<token_type> <access_token>". */

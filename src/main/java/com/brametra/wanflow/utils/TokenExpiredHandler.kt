@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.brametra.wanflow.GlobalApplication
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 
@@ -96,6 +97,7 @@ object TokenExpiredHandler {
      */
     fun clearUserData(context: Context) {
         // 清除 GlobalVariables
+        GlobalApplication.isLoggedIn = false
         GlobalVariables.wf_token = ""
         GlobalVariables.wf_uid = ""
         GlobalVariables.wf_email = ""

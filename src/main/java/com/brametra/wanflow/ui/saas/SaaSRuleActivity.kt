@@ -262,6 +262,7 @@ class SaaSRuleActivity : AppCompatActivity() {
         // Runs at once when already on the main thread, so direct calls from onCreate are not
         // deferred.
         runOnUiThread {
+            showLoading(false)
             if (saasRuleList.isEmpty()) {
                 binding.tvNoData.visibility = View.VISIBLE
                 binding.recyclerViewRules.visibility = View.GONE

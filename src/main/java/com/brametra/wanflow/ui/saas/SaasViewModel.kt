@@ -14,6 +14,7 @@ import com.brametra.wanflow.singbox.NativeSingBoxConfig
 import com.brametra.wanflow.singbox.SingBoxService
 import com.brametra.wanflow.singbox.SingBoxVpnService
 import com.brametra.wanflow.utils.LogUtils
+import com.brametra.wanflow.utils.SaaSRuleParser
 import com.brametra.wanflow.utils.VpnStateManager
 import io.nekohasekai.libbox.StatusMessage
 import java.io.IOException
@@ -143,6 +144,9 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             // 生成 Sing-box 配置
             try {
                 Log.i(TAG, "开始生成 Sing-box 配置")
+                // 规则包内容与勾选的 SaaS 规则
+                GlobalVariables.wf_content_flow = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getString("selected_rule_content", "") ?: ""
+                GlobalVariables.wf_saas_rules = SaaSRuleActivity.saasRuleList.filter { it.isSelected }.joinToString("") { SaaSRuleParser.parse(it.cidrContent, it.domainContent, it.ruleBlack) }
                 // With no currentNodeInfo the config becomes "", so a missing node is reported
                 // through the blank check as "配置生成失败", not as an exception.
                 val configJson = GlobalVariables.currentNodeInfo?.let {
@@ -282,9 +286,12 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             // 先停止服务
             stopService()
             // 短暂延时后重新启动
-            Thread.sleep(500)
-            startService()
-            status.value = "已重新加载配置"
+            GlobalScope.launch(Dispatchers.Main) {
+                delay(500)
+                startService()
+                // Posted, so it lands after the running state that startService posts.
+                status.postValue("已重新加载配置")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "重新加载配置失败", e)
             status.value = "重新加载配置失败: ${e.message}"

@@ -1,0 +1,43 @@
+package com.brametra.wanflow
+
+import android.content.Intent
+import com.brametra.wanflow.ui.saas.NodeSelectionActivity
+import com.brametra.wanflow.utils.KeychainManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A 401 from app/node/ in the node list: TokenExpiredHandler's dialog, the stored user cleared, the login screen. */
+@RunWith(RobolectricTestRunner::class)
+class TokenExpiryTest {
+    @Test
+    fun expiredTokenClearsTheUserAndTheLoginScreenStays() {
+        TestBackend.start()
+        val app = Job7.app
+        // A session whose token the backend no longer knows.
+        GlobalApplication.isLoggedIn = true
+        GlobalVariables.wf_face_verified = true
+        GlobalVariables.wf_token = "Bearer expired"
+        GlobalVariables.wf_uid = "2"
+        KeychainManager.setString(app, "wf_token", GlobalVariables.wf_token)
+        KeychainManager.setString(app, "wf_email", "user@example.com")
+        val host = AppHost()
+        val nodes = host.open(Intent(app, NodeSelectionActivity::class.java))
+        Job7.until(host) { Job7.shows(this, "您的登录状态已过期，请重新登录") }
+        Job7.press(host, "重新登录")
+        assertTrue(nodes.isFinishing)
+        Job7.until(host) { screen is LoginActivity }
+        assertEquals(listOf("", ""), listOf(GlobalVariables.wf_token, GlobalVariables.wf_uid))
+        assertEquals("", KeychainManager.getString(app, "wf_token", "x"))
+        assertEquals("", KeychainManager.getString(app, "wf_email", "x"))
+        // The login screen waits for the user instead of going on to MainActivity without a token.
+        assertFalse(GlobalApplication.isLoggedIn)
+        assertFalse(host.screen!!.isFinishing)
+        assertNull(shadowOf(app).peekNextStartedActivity())
+    }
+}

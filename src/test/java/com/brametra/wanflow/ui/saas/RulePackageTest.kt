@@ -1,0 +1,84 @@
+package com.brametra.wanflow.ui.saas
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import com.brametra.wanflow.AppHost
+import com.brametra.wanflow.GlobalVariables
+import com.brametra.wanflow.MainActivity
+import com.brametra.wanflow.R
+import com.brametra.wanflow.TestBackend
+import com.brametra.wanflow.utils.KeychainManager
+import java.io.File
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** RulePackageActivity: the custom list (with Auth) and the official one (without), the stored package, a tap that stores and returns it. */
+@RunWith(RobolectricTestRunner::class)
+class RulePackageTest {
+    private fun template(name: String) = File("stubs/backend/templates/$name").readText()
+
+    private fun rows(screen: Activity?): List<CardView> =
+        screen?.findViewById<RecyclerView>(R.id.recycler_view_rules)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) as CardView } } ?: emptyList()
+    private fun names(rows: List<CardView>) = rows.map { it.findViewById<TextView>(R.id.tv_rule_name).text.toString() }
+    private fun selected(rows: List<CardView>) = rows.map { it.cardBackgroundColor.defaultColor == Color.parseColor("#E3F2FD") }
+
+    @Test
+    fun chosenPackageIsStoredReturnedAndRunsTheVpn() {
+        val tab = SaasTab("admin@example.com", "admin123", node = "1")
+        assertEquals("默认规则", tab.text(R.id.tv_rule_count))
+        tab.click(R.id.card_service_rule)
+        assertTrue(tab.host.runUntil { screen is RulePackageActivity && rows(screen).size == 3 })
+        val screen = tab.host.screen!!
+        assertEquals(listOf("智能分流", "全局代理", "站点模式"), names(rows(screen))) // the org's own package too: sent with Auth
+        assertEquals(listOf(true, false, false), selected(rows(screen))) // package 6, the default
+
+        rows(screen)[1].performClick()
+        assertEquals("7", KeychainManager.getString(tab.app, "wf_selectRulePackageID", ""))
+        val prefs = tab.app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
+        assertEquals("全局代理", prefs.getString("selected_rule_name", ""))
+        assertEquals(template("global.json"), prefs.getString("selected_rule_content", ""))
+        val result = shadowOf(screen).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        assertEquals(listOf("7", "全局代理", template("global.json")),
+            listOf(RulePackageActivity.EXTRA_RULE_ID, RulePackageActivity.EXTRA_RULE_NAME, RulePackageActivity.EXTRA_RULE_CONTENT).map { result.getStringExtra(it) })
+        assertTrue(tab.host.runUntil { this.screen is MainActivity })
+        tab.fragment.onActivityResult(9802, shadowOf(screen).resultCode, result)
+        assertEquals("全局代理", tab.text(R.id.tv_rule_count))
+
+        // the VPN runs on the chosen package's template
+        val config = tab.startConfig()
+        assertTrue(config, config.contains("\"final\": \"dns_remote\"") && !config.contains("partner.example") && config.contains("203.0.113.10"))
+    }
+
+    @Test
+    fun officialListWithoutAuthPicksFirstAndReportsFailure() {
+        val app = RuntimeEnvironment.getApplication()
+        signIn("user@example.com", "user123")
+        app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).edit().putInt("wf_saas_rule_only", 1).commit()
+        val host = AppHost()
+        val screen = host.open(Intent(app, RulePackageActivity::class.java))
+        assertTrue(host.runUntil { rows(screen).size == 2 })
+        assertEquals(listOf("智能分流", "全局代理"), names(rows(screen))) // public packages only: no Auth
+        assertEquals(listOf(true, false), selected(rows(screen)))
+        assertEquals("6", KeychainManager.getString(app, "wf_selectRulePackageID", ""))
+        assertEquals(template("smart-split.json"), app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getString("selected_rule_content", ""))
+
+        GlobalVariables.wf_api_offical = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
+        host.open(Intent(app, RulePackageActivity::class.java))
+        assertTrue(host.runUntil { dialog?.let { AppHost.texts(it.window!!.decorView).contains("请检查您的网络访问") } == true })
+        assertFalse(host.screen!!.isFinishing)
+        TestBackend.start()
+    }
+}
