@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
 /** What the host's VPN layer was asked for, and the TUN it handed out. */
-private object HostTun {
+internal object HostTun {
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
     val dns = mutableListOf<String>()

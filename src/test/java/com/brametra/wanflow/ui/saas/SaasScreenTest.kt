@@ -2,6 +2,8 @@ package com.brametra.wanflow.ui.saas
 
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.R
+import com.brametra.wanflow.singbox.HostTun
+import com.brametra.wanflow.singbox.HostTunBuilder
 import com.brametra.wanflow.singbox.SingBoxService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,11 +13,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The SaaS tab's VPN control: start (consent, face gate, device check, node info), stop and reload. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostTunBuilder::class])
 class SaasScreenTest {
     @Test
     fun startReloadStop() {
@@ -25,9 +29,10 @@ class SaasScreenTest {
         fun running(status: String) = tab.text(R.id.text_status) == status && tab.text(R.id.tv_connection_status) == connected &&
             tab.enabled(R.id.button_stop) && !tab.text(R.id.tv_singbox_memory).endsWith("--") && tab.text(R.id.tv_upload_speed) != "0 B/s"
 
+        HostTun.reset()
         assertTrue(tab.startConfig().contains("198.51.100.20"))
         var service = tab.deliver()
-        assertTrue(tab.host.runUntil { running("已连接") })
+        assertTrue(tab.host.runUntil { running("已连接") && HostTun.tun != null })
 
         tab.click(R.id.button_reload)
         tab.deliver(service).destroy() // STOP_VPN
