@@ -116,8 +116,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
      * 退出登录：清除登录时保存的用户数据和登录标志
      */
     fun logout() {
+        // Clears the stored user and the login flag.
         TokenExpiredHandler.clearUserData(context)
-        GlobalApplication.isLoggedIn = false
         loadUserInfo()
         LogUtils.writeLog("用户已退出登录", LogUtils.LogType.INFO)
     }
