@@ -4,7 +4,6 @@ import android.util.Log
 import com.brametra.wanflow.GlobalVariables
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -16,13 +15,10 @@ import java.util.concurrent.TimeUnit
 /**
  * 把用户限速（wf_upload_limit / wf_download_limit，单位 Mbps，0 表示不限速）下发给内核的
  * Clash API（CLASH_API_CONTROLLER，以 CLASH_API_SECRET 作 Bearer）。
- * Runs off the main thread; the core starts asynchronously, so it tries a few times, and failures
- * are only logged.
+ * Runs off the main thread; failures are only logged.
  */
 object ClashRateLimiter {
     private const val TAG = "ClashRateLimiter"
-    private const val ATTEMPTS = 5
-    private const val RETRY_DELAY_MS = 1000L
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(3, TimeUnit.SECONDS)
@@ -49,21 +45,13 @@ object ClashRateLimiter {
                 .patch(body)
                 .build()
 
-            for (attempt in 1..ATTEMPTS) {
-                delay(RETRY_DELAY_MS)
-                try {
-                    client.newCall(request).execute().use { response ->
-                        if (response.isSuccessful) {
-                            Log.i(TAG, "限速已应用: upload=${upload}Mbps download=${download}Mbps (HTTP ${response.code})")
-                            return@launch
-                        }
-                        Log.w(TAG, "限速应用失败 (HTTP ${response.code})，第 $attempt 次")
-                    }
-                } catch (e: Exception) {
-                    Log.w(TAG, "限速应用失败: ${e.message}，第 $attempt 次")
+            try {
+                client.newCall(request).execute().use { response ->
+                    Log.i(TAG, "限速下发: upload=${upload}Mbps download=${download}Mbps (HTTP ${response.code})")
                 }
+            } catch (e: Exception) {
+                Log.w(TAG, "限速下发失败: ${e.message}")
             }
-            Log.w(TAG, "限速应用失败，已放弃")
         }
     }
 }
