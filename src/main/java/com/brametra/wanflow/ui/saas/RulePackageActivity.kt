@@ -44,6 +44,90 @@ class RulePackageActivity : AppCompatActivity() {
         const val EXTRA_RULE_ID = "rule_id"
         const val EXTRA_RULE_NAME = "rule_name"
         const val EXTRA_RULE_CONTENT = "rule_content"
+
+        /**
+         * The app/rules/template request. Only the custom path sends the Authorization header.
+         */
+        fun ruleListRequest(context: Context, custom: Boolean): Request {
+            // 获取设备唯一标识符
+            val deviceId = Settings.Secure.getString(
+                context.contentResolver,
+                Settings.Secure.ANDROID_ID
+            )
+
+            val formBody = FormBody.Builder()
+                .add("platform", "android")
+                .build()
+
+            val builder = Request.Builder()
+                .url("${GlobalVariables.wf_api_offical}app/rules/template")
+            if (custom) builder.addHeader("Authorization", GlobalVariables.wf_token)
+            return builder
+                .addHeader("uid", GlobalVariables.wf_uid)
+                .addHeader("uuid", deviceId)
+                .addHeader("oid", deviceId)
+                .addHeader("lang", "CN")
+                .post(formBody)
+                .build()
+        }
+
+        /**
+         * The packages of a data array, marked selected by the stored id. [contentKey] is
+         * "ios_conf" on the custom path and "content_ios" on the official one.
+         */
+        fun parsePackages(dataArray: JSONArray, contentKey: String): List<RulePackage> {
+            // 获取当前选中的规则ID
+            val selectedRuleId = GlobalVariables.wf_selectRulePackageID
+            Log.d(TAG, "当前选择的规则ID: $selectedRuleId")
+
+            val packages = mutableListOf<RulePackage>()
+            for (i in 0 until dataArray.length()) {
+                // Each element is parsed in its own try block, so one malformed entry is logged and
+                // skipped while the rest are still listed.
+                try {
+                    val item = dataArray.getJSONObject(i)
+                    val ruleId = item.optString("id", "")
+                    val ruleName = item.optString("name", "")
+                    val ruleInfo = item.optString("info", "")
+                    val ruleContent = item.optString(contentKey, "")
+
+                    // 判断当前规则是否被选中
+                    val isSelected = ruleId == selectedRuleId
+
+                    // 创建规则包对象
+                    val rulePackage = RulePackage(
+                        rule_id = ruleId,
+                        rule_name = ruleName,
+                        rule_info = ruleInfo,
+                        rule_content = ruleContent,
+                        isSelected = isSelected
+                    )
+
+                    // 添加到列表
+                    packages.add(rulePackage)
+                } catch (e: Exception) {
+                    Log.e(TAG, "处理规则项时出错", e)
+                }
+            }
+            return packages
+        }
+
+        /**
+         * Saves the package's name and content to SharedPreferences, as a tap on its row does.
+         */
+        fun storeRule(context: Context, selectedRule: RulePackage) {
+            // 保存规则内容到SharedPreferences
+            if (selectedRule.rule_content.isNotEmpty()) {
+                val sharedPrefs = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
+                with(sharedPrefs.edit()) {
+                    putString("selected_rule_name", selectedRule.rule_name)
+                    putString("selected_rule_content", selectedRule.rule_content)
+                    apply()
+                }
+                // lines() splits on \n, \r\n or \r, so "a\nb" counts as 2 lines.
+                Log.d(TAG, "保存规则内容，行数: ${selectedRule.rule_content.lines().size}")
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,17 +162,7 @@ class RulePackageActivity : AppCompatActivity() {
             Log.d(TAG, "已选择规则: ${selectedRule.rule_name}, ID: ${selectedRule.rule_id}")
             Toast.makeText(this, "已选择规则: ${selectedRule.rule_name}", Toast.LENGTH_SHORT).show()
 
-            // 保存规则内容到SharedPreferences
-            if (selectedRule.rule_content.isNotEmpty()) {
-                val sharedPrefs = this.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
-                with(sharedPrefs.edit()) {
-                    putString("selected_rule_name", selectedRule.rule_name)
-                    putString("selected_rule_content", selectedRule.rule_content)
-                    apply()
-                }
-                // lines() splits on \n, \r\n or \r, so "a\nb" counts as 2 lines.
-                Log.d(TAG, "保存规则内容，行数: ${selectedRule.rule_content.lines().size}")
-            }
+            storeRule(this, selectedRule)
 
             // 设置结果并返回
             val resultIntent = Intent().apply {
@@ -123,27 +197,9 @@ class RulePackageActivity : AppCompatActivity() {
     }
 
     private fun getCustomRuleList() {
-        // 获取设备唯一标识符
-        val deviceId = Settings.Secure.getString(
-            contentResolver,
-            Settings.Secure.ANDROID_ID
-        )
+        val request = ruleListRequest(this, custom = true)
 
-        val formBody = FormBody.Builder()
-            .add("platform", "android")
-            .build()
-
-        val request = Request.Builder()
-            .url("${GlobalVariables.wf_api_offical}app/rules/template")
-            .addHeader("Authorization", GlobalVariables.wf_token)
-            .addHeader("uid", GlobalVariables.wf_uid)
-            .addHeader("uuid", deviceId)
-            .addHeader("oid", deviceId)
-            .addHeader("lang", "CN")
-            .post(formBody)
-            .build()
-
-        Log.d(TAG, "请求规则列表 - 添加请求头: uid=${GlobalVariables.wf_uid}, uuid=$deviceId")
+        Log.d(TAG, "请求规则列表 - 添加请求头: uid=${GlobalVariables.wf_uid}, uuid=${request.header("uuid")}")
 
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -201,26 +257,9 @@ class RulePackageActivity : AppCompatActivity() {
     }
 
     private fun getRulePackageListOffical(){
-        // 获取设备唯一标识符
-        val deviceId = Settings.Secure.getString(
-            contentResolver,
-            Settings.Secure.ANDROID_ID
-        )
+        val request = ruleListRequest(this, custom = false)
 
-        val formBody = FormBody.Builder()
-            .add("platform", "android")
-            .build()
-
-        val request = Request.Builder()
-            .url("${GlobalVariables.wf_api_offical}app/rules/template")
-            .addHeader("uid", GlobalVariables.wf_uid)
-            .addHeader("uuid", deviceId)
-            .addHeader("oid", deviceId)
-            .addHeader("lang", "CN")
-            .post(formBody)
-            .build()
-
-        Log.d(TAG, "请求官方规则列表 - 添加请求头: uid=${GlobalVariables.wf_uid}, uuid=$deviceId")
+        Log.d(TAG, "请求官方规则列表 - 添加请求头: uid=${GlobalVariables.wf_uid}, uuid=${request.header("uuid")}")
 
         // The retry buttons call this method directly, so it shows the spinner itself instead of
         // relying on the caller.
@@ -385,40 +424,9 @@ class RulePackageActivity : AppCompatActivity() {
             return
         }
 
-        // 获取当前选中的规则ID
-        val selectedRuleId = GlobalVariables.wf_selectRulePackageID
-        Log.d(TAG, "当前选择的规则ID: $selectedRuleId")
-
-        for (i in 0 until dataArray.length()) {
-            // Each element is parsed in its own try block, so one malformed entry is logged and
-            // skipped while the rest are still listed.
-            try {
-                val item = dataArray.getJSONObject(i)
-                val ruleId = item.optString("id", "")
-                val ruleName = item.optString("name", "")
-                val ruleInfo = item.optString("info", "")
-                // This path reads the rule text from "ios_conf", while the official path reads
-                // "content_ios". Both end up in rule_content.
-                val ruleContent = item.optString("ios_conf", "")
-
-                // 判断当前规则是否被选中
-                val isSelected = ruleId == selectedRuleId
-
-                // 创建规则包对象
-                val rulePackage = RulePackage(
-                    rule_id = ruleId,
-                    rule_name = ruleName,
-                    rule_info = ruleInfo,
-                    rule_content = ruleContent,
-                    isSelected = isSelected
-                )
-
-                // 添加到列表
-                rulePackageList.add(rulePackage)
-            } catch (e: Exception) {
-                Log.e(TAG, "处理规则项时出错", e)
-            }
-        }
+        // This path reads the rule text from "ios_conf", while the official path reads
+        // "content_ios". Both end up in rule_content.
+        rulePackageList.addAll(parsePackages(dataArray, "ios_conf"))
 
         // 如果列表为空，显示无数据提示
         if (rulePackageList.isEmpty()) {

@@ -47,6 +47,64 @@ class SaaSRuleActivity : AppCompatActivity() {
         
         // 保存未选择的规则ID (分享偏好设置)
         var unselectedRuleIds = ""
+
+        /**
+         * The app/proxy/rule request.
+         */
+        fun ruleListRequest(): Request = Request.Builder()
+            .url(GlobalVariables.wf_api_offical + "app/proxy/rule")
+            .addHeader("Authorization", GlobalVariables.wf_token)
+            .get()
+            .build()
+
+        /**
+         * Replaces saasRuleList with the rules of a data array, ticked unless unselectedRuleIds
+         * holds their id.
+         */
+        fun fillRuleList(dataArray: JSONArray) {
+            saasRuleList.clear()
+            for (i in 0 until dataArray.length()) {
+                // Per-item try: a malformed element is skipped and the rest still load.
+                try {
+                    val ruleObj = dataArray.getJSONObject(i)
+                
+                    // Missing fields default to "" or 0, except visible, which defaults to 1.
+                    val ruleId = ruleObj.optString("rule_id", "")
+                    val ruleName = ruleObj.optString("rule_name", "")
+                    val categoryName = ruleObj.optString("category_name", "")
+                    val ruleInfo = ruleObj.optString("rule_info", "")
+                    val ruleBlack = ruleObj.optInt("rule_black", 0)
+                    val ruleDns = ruleObj.optString("rule_dns", "")
+                    val ruleImage = ruleObj.optString("rule_image", "")
+                    val cidrContent = ruleObj.optString("cidr_content", "")
+                    val domainContent = ruleObj.optString("domain_content", "")
+                    val visible = ruleObj.optInt("visible", 1)
+                
+                    // 判断是否选择 - 根据未选择列表确定
+                    val isSelected = !unselectedRuleIds.split("|").contains(ruleId)
+                
+                    // Selection comes from the stored IDs: with "r1|r3", rule "r2" starts on and "r3"
+                    // starts off.
+                    val rule = SaaSRuleItem(
+                        ruleId = ruleId,
+                        ruleName = ruleName,
+                        categoryName = categoryName,
+                        ruleInfo = ruleInfo,
+                        ruleBlack = ruleBlack,
+                        ruleDns = ruleDns,
+                        ruleImage = ruleImage,
+                        cidrContent = cidrContent,
+                        domainContent = domainContent,
+                        visible = visible,
+                        isSelected = isSelected
+                    )
+                
+                    saasRuleList.add(rule)
+                } catch (e: Exception) {
+                    Log.e(TAG, "处理规则项时出错", e)
+                }
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -145,11 +203,7 @@ class SaaSRuleActivity : AppCompatActivity() {
     private fun fetchSaaSRuleList() {
         isLoading = true
 
-        val request = Request.Builder()
-            .url(GlobalVariables.wf_api_offical + "app/proxy/rule")
-            .addHeader("Authorization", GlobalVariables.wf_token)
-            .get()
-            .build()
+        val request = ruleListRequest()
 
         // OkHttp runs these callbacks off the main thread, so every view change goes through
         // runOnUiThread.
@@ -203,53 +257,11 @@ class SaaSRuleActivity : AppCompatActivity() {
     private fun processRuleDataArray(dataArray: JSONArray) {
         // Cleared first so a refetch replaces the list rather than appending to it. An empty array
         // returns before updateUI.
-        saasRuleList.clear()
+        fillRuleList(dataArray)
         
         if (dataArray.length() == 0) {
             binding.tvNoData.visibility = View.VISIBLE
             return
-        }
-        
-        for (i in 0 until dataArray.length()) {
-            // Per-item try: a malformed element is skipped and the rest still load.
-            try {
-                val ruleObj = dataArray.getJSONObject(i)
-                
-                // Missing fields default to "" or 0, except visible, which defaults to 1.
-                val ruleId = ruleObj.optString("rule_id", "")
-                val ruleName = ruleObj.optString("rule_name", "")
-                val categoryName = ruleObj.optString("category_name", "")
-                val ruleInfo = ruleObj.optString("rule_info", "")
-                val ruleBlack = ruleObj.optInt("rule_black", 0)
-                val ruleDns = ruleObj.optString("rule_dns", "")
-                val ruleImage = ruleObj.optString("rule_image", "")
-                val cidrContent = ruleObj.optString("cidr_content", "")
-                val domainContent = ruleObj.optString("domain_content", "")
-                val visible = ruleObj.optInt("visible", 1)
-                
-                // 判断是否选择 - 根据未选择列表确定
-                val isSelected = !unselectedRuleIds.split("|").contains(ruleId)
-                
-                // Selection comes from the stored IDs: with "r1|r3", rule "r2" starts on and "r3"
-                // starts off.
-                val rule = SaaSRuleItem(
-                    ruleId = ruleId,
-                    ruleName = ruleName,
-                    categoryName = categoryName,
-                    ruleInfo = ruleInfo,
-                    ruleBlack = ruleBlack,
-                    ruleDns = ruleDns,
-                    ruleImage = ruleImage,
-                    cidrContent = cidrContent,
-                    domainContent = domainContent,
-                    visible = visible,
-                    isSelected = isSelected
-                )
-                
-                saasRuleList.add(rule)
-            } catch (e: Exception) {
-                Log.e(TAG, "处理规则项时出错", e)
-            }
         }
         
         updateUI()

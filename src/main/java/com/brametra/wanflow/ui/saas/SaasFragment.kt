@@ -31,8 +31,8 @@ import com.bumptech.glide.Glide
  * SaaS加速页面：启动/停止/重载 VPN，显示节点、规则、流量和内核状态
  *
  * Start order: selected node → face verification → VPN consent → device check → node info →
- * SaasViewModel.startService. Every request callback arrives on an OkHttp thread and is posted to
- * the main thread before touching views.
+ * rules not yet loaded → SaasViewModel.startService. Every request callback arrives on an OkHttp
+ * thread and is posted to the main thread before touching views.
  */
 class SaasFragment : Fragment() {
 
@@ -270,11 +270,7 @@ class SaasFragment : Fragment() {
             }
 
             override fun onError(message: String) {
-                mainHandler.post {
-                    LogUtils.writeLog("设备检查失败: $message", LogUtils.LogType.ERROR)
-                    resetStartState()
-                    if (_binding != null) showMessageDialog(message)
-                }
+                startFailed("设备检查失败", message)
             }
         })
     }
@@ -285,24 +281,53 @@ class SaasFragment : Fragment() {
         saasViewModel.fetchNodeInfo(serverId, object : SaasViewModel.NodeInfoCallback {
             override fun onSuccess(nodeInfo: NodeInfo) {
                 mainHandler.post {
+                    if (_binding == null) {
+                        isStarting = false
+                        return@post
+                    }
+                    showNodeInfo(nodeInfo)
+                    Log.i(TAG, "节点信息获取成功，启动服务: ${nodeInfo.name}")
+                    loadRulesAndStart()
+                }
+            }
+
+            override fun onError(message: String) {
+                startFailed("获取节点信息失败", message)
+            }
+        })
+    }
+
+    private fun loadRulesAndStart() {
+        showLoading(true, "正在加载规则...")
+        saasViewModel.loadRules(object : SaasViewModel.RulesCallback {
+            override fun onSuccess(ruleName: String) {
+                mainHandler.post {
                     isStarting = false
                     if (_binding == null) return@post
                     showLoading(false)
-                    showNodeInfo(nodeInfo)
-                    Log.i(TAG, "节点信息获取成功，启动服务: ${nodeInfo.name}")
+                    if (ruleName.isNotEmpty()) {
+                        binding.tvRuleCount.text = ruleName
+                    }
                     saasViewModel.startService()
                     updateControlsState(saasViewModel.isRunning.value == true)
                 }
             }
 
             override fun onError(message: String) {
-                mainHandler.post {
-                    LogUtils.writeLog("获取节点信息失败: $message", LogUtils.LogType.ERROR)
-                    resetStartState()
-                    if (_binding != null) showMessageDialog(message)
-                }
+                startFailed("获取规则列表失败", message)
             }
         })
+    }
+
+    /**
+     * Reports a failed call of the start on the main thread and shows the real state again.
+     */
+    private fun startFailed(what: String, message: String) {
+        mainHandler.post {
+            LogUtils.writeLog("$what: $message", LogUtils.LogType.ERROR)
+            resetStartState()
+            if (_binding != null) showMessageDialog(message)
+        }
     }
 
     private fun stopAcceleration() {

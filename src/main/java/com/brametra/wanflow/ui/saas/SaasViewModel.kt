@@ -566,6 +566,63 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
         })
     }
     
+    /**
+     * Loads what the config is built from when its page has not fetched it: a SaaS-rules-only
+     * user's rule list with the stored unselected ids, otherwise the selected rule package, stored
+     * as a tap on its row would. A list without the selected package is not an error; the config
+     * step then fails.
+     */
+    fun loadRules(callback: RulesCallback) {
+        val prefs = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
+        val saasOnly = GlobalVariables.wf_saas_rule_only == 1
+        if (if (saasOnly) SaaSRuleActivity.saasRuleList.isNotEmpty() else !prefs.getString("selected_rule_content", "").isNullOrEmpty()) {
+            callback.onSuccess("")
+            return
+        }
+        // RulePackageActivity's choice of path
+        val custom = prefs.getInt("wf_saas_rule_only", 0) == 0
+        val request = if (saasOnly) SaaSRuleActivity.ruleListRequest() else RulePackageActivity.ruleListRequest(context, custom)
+        OkHttpClient().newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                Log.e(TAG, "获取规则列表失败: ${e.message}")
+                callback.onError("获取规则列表失败，请检查网络连接")
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val jsonResponse = JSONObject(response.body?.string() ?: "")
+                    if (!saasOnly && !custom && jsonResponse.optString("status") != "success") {
+                        callback.onError(jsonResponse.optString("msg", "未知错误"))
+                        return
+                    }
+                    val dataArray = jsonResponse.getJSONArray("data")
+                    if (saasOnly) {
+                        SaaSRuleActivity.unselectedRuleIds = prefs.getString("unselectedSaaSRules", "") ?: ""
+                        SaaSRuleActivity.fillRuleList(dataArray)
+                        callback.onSuccess("")
+                    } else {
+                        val rule = RulePackageActivity.parsePackages(dataArray, if (custom) "ios_conf" else "content_ios")
+                            .find { it.isSelected && it.rule_content.isNotEmpty() }
+                        rule?.let { RulePackageActivity.storeRule(context, it) }
+                        callback.onSuccess(rule?.rule_name ?: "")
+                    }
+                } catch (e: Exception) {
+                    Log.e(TAG, "处理规则列表响应失败", e)
+                    callback.onError("解析规则数据时出错: ${e.message}")
+                }
+            }
+        })
+    }
+
+    // 规则加载回调接口
+    interface RulesCallback {
+        /**
+         * [ruleName] is the name of a rule package fetched and stored here, otherwise "".
+         */
+        fun onSuccess(ruleName: String)
+        fun onError(message: String)
+    }
+
     // 设备检查回调接口
     interface DeviceCheckCallback {
         /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,11 +13,13 @@ import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
 import com.brametra.wanflow.TestBackend
+import com.brametra.wanflow.singbox.SingBoxService
 import com.brametra.wanflow.utils.KeychainManager
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +63,34 @@ class RulePackageTest {
         // the VPN runs on the chosen package's template
         val config = tab.startConfig()
         assertTrue(config, config.contains("\"final\": \"dns_remote\"") && !config.contains("partner.example") && config.contains("203.0.113.10"))
+    }
+
+    @Test
+    fun freshAdminFirstStartFetchesTheSelectedPackage() {
+        val tab = SaasTab("admin@example.com", "admin123", node = "1")
+        val config = tab.startConfig() // package 6, selected at start-up, its page never opened
+        assertTrue(config, config.contains("partner.example") && config.contains("203.0.113.10"))
+        assertEquals("智能分流", tab.text(R.id.tv_rule_count))
+        assertEquals(template("smart-split.json"), tab.app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getString("selected_rule_content", ""))
+    }
+
+    @Test
+    fun startWithoutThePackageStartsNothing() {
+        val tab = SaasTab("admin@example.com", "admin123", node = "1")
+        GlobalVariables.currentNodeInfo = null
+        tab.tapStart()
+        // the network goes once the device check and node info are answered
+        val end = System.currentTimeMillis() + 10_000
+        while (GlobalVariables.currentNodeInfo == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        GlobalVariables.wf_api_offical = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
+        assertTrue(tab.host.runUntil { tab.dialogText().contains("获取规则列表失败，请检查网络连接") })
+        assertNull(SingBoxService.pendingConfig)
+
+        TestBackend.start()
+        GlobalVariables.wf_selectRulePackageID = "9" // not in the android list
+        tab.tapStart()
+        assertTrue(tab.host.runUntil { tab.text(R.id.text_status) == "配置生成失败" })
+        assertEquals("默认规则", tab.text(R.id.tv_rule_count))
     }
 
     @Test

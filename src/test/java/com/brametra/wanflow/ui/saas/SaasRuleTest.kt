@@ -44,10 +44,22 @@ class SaasRuleTest {
         assertTrue(tab.host.runUntil { this.screen is MainActivity })
 
         // the ticked rules go into the config: blacklist direct, whitelist through the node's exit
-        val rules = JSONObject(tab.startConfig()).getJSONObject("route").getJSONArray("rules")
-        val cidrs = (0 until rules.length()).map { rules.getJSONObject(it) }.filter { it.has("ip_cidr") }
+        assertEquals(mapOf("10.10.0.0/16,172.20.0.0/16" to "direct", "203.0.113.0/24" to "MainProxy"), cidrs(tab.startConfig()))
+    }
+
+    private fun cidrs(config: String): Map<String, String> {
+        val rules = JSONObject(config).getJSONObject("route").getJSONArray("rules")
+        return (0 until rules.length()).map { rules.getJSONObject(it) }.filter { it.has("ip_cidr") }
             .associate { r -> r.getJSONArray("ip_cidr").let { a -> (0 until a.length()).joinToString(",") { a.getString(it) } } to r.getString("outbound") }
-        assertEquals(mapOf("10.10.0.0/16,172.20.0.0/16" to "direct", "203.0.113.0/24" to "MainProxy"), cidrs)
+    }
+
+    @Test
+    fun startAfterRestartLoadsTheRulesWithTheStoredChoices() {
+        // rule 101 was unticked in an earlier run; this process has not opened the rule page
+        RuntimeEnvironment.getApplication().getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).edit().putString("unselectedSaaSRules", "101").commit()
+        val tab = SaasTab("user@example.com", "user123", node = "2")
+        assertEquals(mapOf("10.10.0.0/16,172.20.0.0/16" to "direct", "203.0.113.0/24" to "MainProxy"), cidrs(tab.startConfig()))
+        assertEquals("点击设置", tab.text(R.id.tv_rule_count))
     }
 
     @Test
