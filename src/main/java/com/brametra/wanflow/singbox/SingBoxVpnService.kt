@@ -12,6 +12,8 @@ import android.system.OsConstants
 import android.util.Log
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.utils.SingBoxTrafficMonitor
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor.Companion.formatBytes
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor.Companion.formatSpeed
 import io.nekohasekai.libbox.ConnectionOwner
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.NetworkInterfaceIterator
@@ -823,29 +825,6 @@ class SingBoxVpnService : VpnService(), com.brametra.wanflow.singbox.PlatformInt
         } catch (e: Exception) {
             Log.w(TAG, "获取网络类型失败: ${e.message}")
             "unknown"
-        }
-    }
-
-    /**
-     * 格式化字节数为可读字符串
-     */
-    private fun formatBytes(bytes: Long): String {
-        return when {
-            bytes < 1024 -> "$bytes B"
-            bytes < 1024 * 1024 -> String.format("%.2f KB", bytes / 1024.0)
-            bytes < 1024 * 1024 * 1024 -> String.format("%.2f MB", bytes / (1024.0 * 1024.0))
-            else -> String.format("%.2f GB", bytes / (1024.0 * 1024.0 * 1024.0))
-        }
-    }
-
-    /**
-     * 格式化速度为可读字符串
-     */
-    private fun formatSpeed(bytesPerSecond: Long): String {
-        return when {
-            bytesPerSecond < 1024 -> "$bytesPerSecond B/s"
-            bytesPerSecond < 1024 * 1024 -> String.format("%.2f KB/s", bytesPerSecond / 1024.0)
-            else -> String.format("%.2f MB/s", bytesPerSecond / (1024.0 * 1024.0))
         }
     }
 

@@ -50,6 +50,32 @@ class SingBoxTrafficMonitor(
 
     companion object {
         private const val TAG = "SingBoxTrafficMonitor"
+
+        /**
+         * 格式化字节数为可读字符串
+         */
+        fun formatBytes(bytes: Long): String {
+            return when {
+                bytes < 1024 -> "$bytes B"
+                // Units step by 1024, so 1536 prints as "1.50 KB". String.format uses the default
+                // locale, so the decimal separator may differ.
+                bytes < 1024 * 1024 -> String.format("%.2f KB", bytes / 1024.0)
+                bytes < 1024 * 1024 * 1024 -> String.format("%.2f MB", bytes / (1024.0 * 1024))
+                else -> String.format("%.2f GB", bytes / (1024.0 * 1024 * 1024))
+            }
+        }
+
+        /**
+         * 格式化速度为可读字符串
+         */
+        fun formatSpeed(bytesPerSecond: Long): String {
+            return when {
+                bytesPerSecond < 1024 -> "$bytesPerSecond B/s"
+                // Speeds never go above MB/s, so 2 GB/s prints as "2048.00 MB/s".
+                bytesPerSecond < 1024 * 1024 -> String.format("%.2f KB/s", bytesPerSecond / 1024.0)
+                else -> String.format("%.2f MB/s", bytesPerSecond / (1024.0 * 1024))
+            }
+        }
     }
 
     override fun getCurrentStats(): Pair<Long, Long> {
@@ -373,31 +399,5 @@ class SingBoxTrafficMonitor(
         }
         
         return Pair(upload, download)
-    }
-
-    /**
-     * 格式化字节数为可读字符串
-     */
-    private fun formatBytes(bytes: Long): String {
-        return when {
-            bytes < 1024 -> "$bytes B"
-            // Units step by 1024, so 1536 prints as "1.50 KB". String.format uses the default
-            // locale, so the decimal separator may differ.
-            bytes < 1024 * 1024 -> String.format("%.2f KB", bytes / 1024.0)
-            bytes < 1024 * 1024 * 1024 -> String.format("%.2f MB", bytes / (1024.0 * 1024))
-            else -> String.format("%.2f GB", bytes / (1024.0 * 1024 * 1024))
-        }
-    }
-
-    /**
-     * 格式化速度为可读字符串
-     */
-    private fun formatSpeed(bytesPerSecond: Long): String {
-        return when {
-            bytesPerSecond < 1024 -> "$bytesPerSecond B/s"
-            // Speeds never go above MB/s, so 2 GB/s prints as "2048.00 MB/s".
-            bytesPerSecond < 1024 * 1024 -> String.format("%.2f KB/s", bytesPerSecond / 1024.0)
-            else -> String.format("%.2f MB/s", bytesPerSecond / (1024.0 * 1024))
-        }
     }
 }

@@ -25,6 +25,8 @@ import com.brametra.wanflow.model.NodeInfo
 import com.brametra.wanflow.utils.FaceVerifyFlow
 import com.brametra.wanflow.utils.KeychainManager
 import com.brametra.wanflow.utils.LogUtils
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor.Companion.formatBytes
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor.Companion.formatSpeed
 import com.bumptech.glide.Glide
 
 /**
@@ -493,23 +495,6 @@ class SaasFragment : Fragment() {
         binding.tvSingboxConnIn.text = "入站连接: ${status.connectionsIn}"
         binding.tvSingboxConnOut.text = "出站连接: ${status.connectionsOut}"
         binding.tvSingboxMemory.text = "内存占用: ${formatBytes(status.memory.toLong())}"
-    }
-
-    private fun formatBytes(bytes: Long): String {
-        return when {
-            bytes < 1024 -> "$bytes B"
-            bytes < 1024 * 1024 -> String.format("%.2f KB", bytes / 1024.0)
-            bytes < 1024 * 1024 * 1024 -> String.format("%.2f MB", bytes / (1024.0 * 1024))
-            else -> String.format("%.2f GB", bytes / (1024.0 * 1024 * 1024))
-        }
-    }
-
-    private fun formatSpeed(bytesPerSecond: Long): String {
-        return when {
-            bytesPerSecond < 1024 -> "$bytesPerSecond B/s"
-            bytesPerSecond < 1024 * 1024 -> String.format("%.2f KB/s", bytesPerSecond / 1024.0)
-            else -> String.format("%.2f MB/s", bytesPerSecond / (1024.0 * 1024))
-        }
     }
 
     // ---------------------------------------------------------------- 界面辅助

@@ -575,7 +575,8 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     fun loadRules(callback: RulesCallback) {
         val prefs = context.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
         val saasOnly = GlobalVariables.wf_saas_rule_only == 1
-        if (if (saasOnly) SaaSRuleActivity.saasRuleList.isNotEmpty() else !prefs.getString("selected_rule_content", "").isNullOrEmpty()) {
+        val loaded = if (saasOnly) SaaSRuleActivity.saasRuleList.isNotEmpty() else !prefs.getString("selected_rule_content", "").isNullOrEmpty()
+        if (loaded) {
             callback.onSuccess("")
             return
         }
