@@ -1,6 +1,5 @@
 package com.brametra.wanflow
 
-import android.content.Context
 import com.brametra.wanflow.utils.KeychainManager
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,8 +16,7 @@ class StartupFlowTest {
     @Before
     fun consentGiven() {
         TestBackend.start()
-        app.getSharedPreferences("privacy_policy_prefs", Context.MODE_PRIVATE).edit()
-            .putBoolean("privacy_policy_accepted", true).commit()
+        Job7.consent()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.brametra.wanflow.ui.device
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -11,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brametra.wanflow.AppHost
+import com.brametra.wanflow.Job7
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -39,7 +39,7 @@ class DeviceManagementTest {
     @Before
     fun setUp() {
         TestBackend.start()
-        app.getSharedPreferences("privacy_policy_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit()
+        Job7.consent()
     }
 
     private fun post(path: String, body: RequestBody) = OkHttpClient().newCall(Request.Builder().url(GlobalVariables.wf_api_offical + path)

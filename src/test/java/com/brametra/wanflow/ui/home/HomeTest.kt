@@ -1,6 +1,5 @@
 package com.brametra.wanflow.ui.home
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.brametra.wanflow.AppHost
+import com.brametra.wanflow.Job7
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
@@ -38,7 +38,7 @@ class HomeTest {
     @Before
     fun setUp() {
         TestBackend.start()
-        app.getSharedPreferences("privacy_policy_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit()
+        Job7.consent()
     }
 
     /** The Home page of MainActivity, reached through the launcher with a stored login. */

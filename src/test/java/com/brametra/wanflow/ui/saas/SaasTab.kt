@@ -1,7 +1,6 @@
 package com.brametra.wanflow.ui.saas
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.provider.Settings
@@ -9,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brametra.wanflow.AppHost
+import com.brametra.wanflow.Job7
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -38,7 +38,7 @@ internal fun signIn(user: String, pw: String): String {
     GlobalVariables.wf_face_verified = false
     SaaSRuleActivity.saasRuleList.clear()
     SingBoxService.pendingConfig = null
-    app.getSharedPreferences("privacy_policy_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit()
+    Job7.consent()
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
     val token = TestBackend.login(user, pw)
     // earlier tests in this JVM leave the user's devices active

@@ -1,6 +1,5 @@
 package com.brametra.wanflow.ui.settings
 
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brametra.wanflow.AppHost
 import com.brametra.wanflow.GlobalApplication
+import com.brametra.wanflow.Job7
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
@@ -45,7 +45,7 @@ class SettingsTest {
     fun setUp() {
         TestBackend.start()
         vpnOff()
-        app.getSharedPreferences("privacy_policy_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_policy_accepted", true).commit()
+        Job7.consent()
     }
 
     /** A post left queued at the looper's reset would stall the static LiveData. */
