@@ -134,6 +134,7 @@ class LauncherActivity : AppCompatActivity() {
                     }
                     cursor.close()
                 } else {
+                    cursor?.close()
                     Log.e(TAG, "查询下载状态失败")
                 }
             }
@@ -398,7 +399,7 @@ class LauncherActivity : AppCompatActivity() {
                 // The body is read on OkHttp's thread, before switching to the UI thread, and
                 // string() consumes it. With a null body the let block is skipped, and no dialog
                 // or navigation follows.
-                val responseData = response.body?.string()
+                val responseData = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     responseData?.let { data ->
                         try {
@@ -922,6 +923,7 @@ class LauncherActivity : AppCompatActivity() {
                                         }, 1000)
                                         // Returning here skips both the one-minute timeout check
                                         // and the re-post below, so polling stops for good.
+                                        cursor.close()
                                         return
                                     }
                                 }
@@ -969,6 +971,7 @@ class LauncherActivity : AppCompatActivity() {
                 }
                 cursor.close()
             } else {
+                cursor?.close()
                 Log.e(TAG, "查询下载状态失败，可能下载ID无效")
                 // 如果查询失败，显示提示并提供取消选项
                 binding.downloadStatusTextView.text = "下载状态未知，请取消重试"
@@ -1134,6 +1137,7 @@ class LauncherActivity : AppCompatActivity() {
                     
                     cursor.close()
                 } else {
+                    cursor?.close()
                     Log.e(TAG, "未能从DownloadManager获取下载信息")
                 }
                 
@@ -1560,7 +1564,7 @@ class LauncherActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseData = response.body?.string()
+                val responseData = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     window.setAllowEnterTransitionOverlap(true)
                     
@@ -1722,7 +1726,7 @@ class LauncherActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseData = response.body?.string()
+                val responseData = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     if (!response.isSuccessful) {
                         val errorMsg = when (response.code) {
@@ -1962,6 +1966,7 @@ class LauncherActivity : AppCompatActivity() {
                                         Handler(Looper.getMainLooper()).postDelayed({
                                             installApk()
                                         }, 1000)
+                                        cursor.close()
                                         return
                                     }
                                 }
@@ -1997,6 +2002,7 @@ class LauncherActivity : AppCompatActivity() {
             }
             cursor.close()
         } else {
+            cursor?.close()
             Log.e(TAG, "手动检查 - 无法查询下载状态")
             
             // 尝试从SharedPreferences获取文件路径并安装

@@ -156,7 +156,7 @@ class LoginActivity : AppCompatActivity() {
                 // thread, so no network I/O runs on the main thread. The HTTP status is not
                 // checked in this method. Any body that parses as JSON is judged only by its
                 // "error" and "access_token" fields.
-                val jsonString = response.body?.string()
+                val jsonString = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     showLoading(false)
                     enableUI()
@@ -297,7 +297,7 @@ class LoginActivity : AppCompatActivity() {
             }
             
             override fun onResponse(call: Call, response: Response) {
-                val jsonString = response.body?.string()
+                val jsonString = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     showLoading(false)
                     enableUI()
@@ -424,7 +424,7 @@ class LoginActivity : AppCompatActivity() {
             }
             
             override fun onResponse(call: Call, response: Response) {
-                val jsonString = response.body?.string()
+                val jsonString = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 runOnUiThread {
                     if (response.isSuccessful) {
                         try {

@@ -27,8 +27,13 @@ class TokenExpiryTest {
         KeychainManager.setString(app, "wf_token", GlobalVariables.wf_token)
         KeychainManager.setString(app, "wf_email", "user@example.com")
         val host = AppHost()
-        val nodes = host.open(Intent(app, NodeSelectionActivity::class.java))
+        host.open(Intent(app, NodeSelectionActivity::class.java))
         Job7.until(host) { Job7.shows(this, "您的登录状态已过期，请重新登录") }
+        // A rotation takes the first dialog with its screen; the new screen's 401 shows its own.
+        val first = host.dialog
+        host.screen!!.recreate()
+        Job7.until(host) { dialog !== first && Job7.shows(this, "您的登录状态已过期，请重新登录") }
+        val nodes = host.screen!!
         Job7.press(host, "重新登录")
         assertTrue(nodes.isFinishing)
         Job7.until(host) { screen is LoginActivity }

@@ -184,7 +184,7 @@ object PrivacyPolicyHelper {
             override fun onResponse(call: Call, response: Response) {
                 // string() reads and closes the body. A non-2xx status or a null body goes to
                 // onFailure as an IOException carrying the HTTP code.
-                val body = response.body?.string()
+                val body = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 if (response.isSuccessful && body != null) {
                     Log.i(TAG, "隐私政策内容获取成功，长度: ${body.length}")
                     onSuccess(body)

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.brametra.wanflow.GlobalApplication
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
+import java.lang.ref.WeakReference
 
 /**
  * Token 过期处理工具类
@@ -22,6 +23,10 @@ object TokenExpiredHandler {
     // 标志位，避免重复显示对话框
     @Volatile
     private var isDialogShowing = false
+
+    // The activity that shows the dialog. Destroying it (a rotation) takes the dialog along without
+    // calling its dismiss listener, so the flag above counts only while this activity lives.
+    private var dialogActivity: WeakReference<Activity>? = null
     
     /**
      * 处理 401 错误
@@ -40,7 +45,7 @@ object TokenExpiredHandler {
         }
         
         // 如果对话框已经在显示，直接返回
-        if (isDialogShowing) {
+        if (isDialogShowing && dialogActivity?.get()?.isDestroyed == false) {
             return
         }
         
@@ -56,6 +61,7 @@ object TokenExpiredHandler {
                 return
             }
             
+            dialogActivity = WeakReference(context)
             AlertDialog.Builder(context)
                 .setTitle("登录已过期")
                 .setMessage("您的登录状态已过期，请重新登录")
