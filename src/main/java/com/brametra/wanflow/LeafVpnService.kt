@@ -26,6 +26,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -62,6 +63,8 @@ class LeafVpnService : VpnService() {
         if (leafJob != null) {
             Log.w("LeafVPN", "发现之前的leafJob未清理，先进行清理")
             leafJob?.cancel()
+            // Cancelling does not end the blocking native run; this does.
+            LeafJNI.shutdownLeaf()
             leafJob = null
         }
         
@@ -189,8 +192,8 @@ class LeafVpnService : VpnService() {
             } catch (e: Exception) {
                 Log.e("LeafVPN", "Leaf startup process failed: ${e.message}", e)
             } finally {
-                // leafJob未被取消却已完成时，视为异常结束并清理资源
-                if (leafJob?.isCancelled == false && leafJob?.isCompleted == true) {
+                // 本协程未被取消却走到结束时（Leaf退出或启动失败），视为异常结束并清理资源
+                if (isActive) {
                     Log.w("LeafVPN", "VPN协程异常结束，尝试清理资源")
                     try {
                         LeafJNI.shutdownLeaf()
@@ -290,8 +293,8 @@ class LeafVpnService : VpnService() {
                 val password = sharedPref.getString("selected_node_password", "")
                 val cipher = sharedPref.getString("selected_node_cipher", "")
 
-                // 替换 MainProxy 为包含完整信息的版本，添加 tls-insecure=true
-                val mainProxyConfig = "trojan, $server, $port, password=$password, tls-insecure=true"
+                // 替换 MainProxy 为包含完整信息的版本
+                val mainProxyConfig = "trojan, $server, $port, password=$password"
                 finalConfig.replace("{mainproxy}", mainProxyConfig)
             }
 
@@ -319,7 +322,7 @@ class LeafVpnService : VpnService() {
                                     !saasPublicPort.isNullOrEmpty() &&
                                     !saasPublicPassword.isNullOrEmpty() -> {
                                 val constructedProxyInfo =
-                                    "trojan, $saasPublicIp, $saasPublicPort, password=$saasPublicPassword, tls-insecure=true"
+                                    "trojan, $saasPublicIp, $saasPublicPort, password=$saasPublicPassword"
                                 Log.i("LeafVPN", "手动构建 MainProxy: ${maskPasswords(constructedProxyInfo)}")
                                 constructedProxyInfo
                             }
@@ -334,7 +337,7 @@ class LeafVpnService : VpnService() {
                                    
                                     // 根据节点类型构建代理配置
                                     val directProxyConfig = when (nodeType) {
-                                        "site" -> "trojan, $server, $port, password=$password, tls-insecure=true"
+                                        "site" -> "trojan, $server, $port, password=$password"
                                         else -> "ss, $server, $port, password=$password, encrypt-method=aes-128-gcm"
                                     }
                                     Log.i("LeafVPN", "使用服务器信息作为 MainProxy: ${maskPasswords(directProxyConfig)}")
@@ -393,10 +396,10 @@ class LeafVpnService : VpnService() {
                     // 根据不同类型生成SubProxy配置
                     val subProxyConfig = when (selectedNodeType) {
                         "socks5" -> "socks, $server, $port, username=$username, password=$password"
-                        "trojan" -> "trojan, $server, $port, password=$password, tls-insecure=true"
-                        "ss" -> "ss, $server, $port, password=$password, encrypt-method=${cipher ?: "aes-128-gcm"}"
+                        "trojan" -> "trojan, $server, $port, password=$password"
+                        "ss" -> "ss, $server, $port, password=$password, encrypt-method=${cipher.takeUnless { it.isNullOrEmpty() } ?: "aes-128-gcm"}"
                         "ss-direct" -> {
-                            "ss, $server, $port, password=$password, encrypt-method=${cipher ?: "aes-128-gcm"}"
+                            "ss, $server, $port, password=$password, encrypt-method=${cipher.takeUnless { it.isNullOrEmpty() } ?: "aes-128-gcm"}"
                         }
                         "socks5-direct" -> "socks, $server, $port, username=$username, password=$password"
                         else -> "ss, 203.0.113.10, 1234, password=YOUR_PROXY_PASSWORD, encrypt-method=aes-128-gcm"

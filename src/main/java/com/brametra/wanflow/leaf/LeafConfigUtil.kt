@@ -79,6 +79,8 @@ FINAL,Direct
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "复制MMDB文件失败", e)
+                // A partial copy would count as present on every later call.
+                File(targetDir, "geo.mmdb").delete()
                 e.printStackTrace()
             }
         }
@@ -91,9 +93,8 @@ FINAL,Direct
                     configDir.mkdirs()
                     Log.d(TAG, "已创建配置目录: ${configDir.absolutePath}")
                 }
-                // Writes config.conf, which readConfig reads, while createConfigFilePath returns
-                // leaf.conf.
-                val configFile = File(configDir, "config.conf")
+                // Writes leaf.conf, the file createConfigFilePath returns and readConfig reads.
+                val configFile = File(configDir, "leaf.conf")
                 
                 // 写入新的配置内容
                 configFile.outputStream().use { outputStream ->
@@ -113,7 +114,7 @@ FINAL,Direct
         // 读取配置文件内容
         fun readConfig(context: Context): String? {
             return try {
-                val configFile = File(context.filesDir, "leaf/config.conf")
+                val configFile = File(context.filesDir, "leaf/leaf.conf")
                 if (!configFile.exists()) {
                     Log.w(TAG, "配置文件不存在: ${configFile.absolutePath}")
                     // Returns null from readConfig directly, the same as a read failure, so
