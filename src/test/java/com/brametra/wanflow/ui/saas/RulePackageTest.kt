@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
-import android.os.Looper
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
@@ -79,9 +78,11 @@ class RulePackageTest {
         val tab = SaasTab("admin@example.com", "admin123", node = "1")
         GlobalVariables.currentNodeInfo = null
         tab.tapStart()
-        // the network goes once the device check and node info are answered
+        // the network goes once the device check and node info are answered; the main looper stays
+        // still meanwhile, so the rules request waits behind node info's reply
+        assertTrue(tab.host.runUntil { tab.text(R.id.tv_loading_text) == "正在获取节点信息..." })
         val end = System.currentTimeMillis() + 10_000
-        while (GlobalVariables.currentNodeInfo == null && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        while (GlobalVariables.currentNodeInfo == null && System.currentTimeMillis() < end) Thread.sleep(5)
         GlobalVariables.wf_api_offical = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
         assertTrue(tab.host.runUntil { tab.dialogText().contains("获取规则列表失败，请检查网络连接") })
         assertNull(SingBoxService.pendingConfig)
