@@ -146,14 +146,17 @@ object NativeSingBoxConfig {
     private fun copyAssetIfPresent(context: Context, assetName: String, dest: java.io.File): Boolean {
         return try {
             dest.parentFile?.mkdirs()
+            // The copy goes to a ".part" file that replaces dest only once complete, so a failed
+            // copy never leaves a truncated dest.
+            val part = java.io.File(dest.path + ".part")
             context.assets.open(assetName).use { input ->
-                FileOutputStream(dest).use { out -> input.copyTo(out) }
+                FileOutputStream(part).use { out -> input.copyTo(out) }
             }
             Log.i(TAG, "已从 assets 拷贝 $assetName → ${dest.absolutePath}")
-            true
+            part.renameTo(dest)
         } catch (e: Exception) {
-            // When the asset cannot be opened the result is whether dest already exists, so a file
-            // placed there earlier still counts as available.
+            // When the asset cannot be opened or copied the result is whether dest already exists,
+            // so a file placed there earlier still counts as available.
             dest.exists()
         }
     }
@@ -199,9 +202,9 @@ object NativeSingBoxConfig {
 """.trimIndent()
 
     private fun buildSaas(context: Context, node: NodeInfo): String {
-        // In SaaS mode, outbound server names are resolved through dns_remote. The template path
-        // passes null and sets no domain_resolver.
-        val d = decide(node, dnsResolver = "dns_remote")
+        // In SaaS mode, outbound server names are resolved through dns_local (dns_remote is dialled
+        // through them). The template path passes null and sets no domain_resolver.
+        val d = decide(node, dnsResolver = "dns_local")
         val proxyExit = d.proxyExit
         val finalOutbound = d.popProxy
         val mainProxy = d.mainProxy
@@ -438,11 +441,11 @@ object NativeSingBoxConfig {
             val matcher = key.substringBefore("|")
             val outbound = key.substringAfter("|")
             val obj = JSONObject()
-            // Only the first value of a network group is used. For example, NETWORK,TCP,Direct and
-            // NETWORK,UDP,Direct yield {"network":"tcp"}.
+            // A network group lists all its values in lower case. For example, NETWORK,TCP,Direct
+            // and NETWORK,UDP,Direct yield {"network":["tcp","udp"]}.
             if (matcher == "network") {
-                // network 只取首个值
-                obj.put("network", vals.first().lowercase())
+                // network 取全部值
+                obj.put("network", JSONArray(vals.map { it.lowercase() }))
             } else {
                 obj.put(matcher, JSONArray(vals))
             }

@@ -151,7 +151,7 @@ class NativeSingBoxConfigTest {
             "domain_keyword=[collab] -> MainProxy",
             "ip_cidr=[10.10.0.0/16] -> direct",
             "ip_cidr=[192.0.2.0/24] -> MainProxy",
-            "network=udp -> MainProxy",
+            "network=[udp] -> MainProxy",
         ), cfg.routeRules().drop(5).map { it.brief("outbound") })
         assertEquals(listOf(
             "domain_suffix=[office.example] -> dns_remote",
@@ -166,7 +166,8 @@ class NativeSingBoxConfigTest {
         // default with saas[0].proxy_connection: PoProxy is the connection and the exit; not global, so final is direct.
         var cfg = config(node("1"))
         var pop = cfg.outbound("PoProxy")
-        assertEquals(listOf("trojan", "203.0.113.10", "443", "pop-secret-1", "dns_remote"),
+        // Its server name is resolved by dns_local: dns_remote is dialled through this very outbound.
+        assertEquals(listOf("trojan", "203.0.113.10", "443", "pop-secret-1", "dns_local"),
             listOf("type", "server", "server_port", "password", "domain_resolver").map { pop.get(it).toString() })
         assertTrue(pop.getJSONObject("tls").getBoolean("enabled"))
         assertEquals("PoProxy", cfg.outbound("MainProxy").getString("detour"))
