@@ -26,6 +26,7 @@ class SingBoxTrafficMonitor(
 ) : TrafficMonitor {
 
     // CommandClient 实例（用于 Sing-box API 通信）
+    @Volatile
     private var commandClient: CommandClient? = null
     
     // 上次读取的累计流量
@@ -83,12 +84,12 @@ class SingBoxTrafficMonitor(
         if (useSingBoxApi) {
             try {
                 val trafficStats = getSingBoxTrafficStats()
-                // A zero pair also switches to the /proc fallback, and the switch stays until
-                // reset(), even if StatusMessage arrives later.
+                // A zero pair from an arrived StatusMessage switches to the /proc fallback, and the
+                // switch stays until reset(). Before the first one arrives only this call uses /proc.
                 if (trafficStats.first > 0 || trafficStats.second > 0) {
                     Log.i(TAG, "✅ [API方式] Sing-box API 获取流量 - 上传: ${formatBytes(trafficStats.first)}, 下载: ${formatBytes(trafficStats.second)}")
                     return trafficStats
-                } else {
+                } else if (latestStatus != null) {
                     Log.w(TAG, "⚠️ Sing-box API 返回 0 值，降级到系统网卡方法")
                     useSingBoxApi = false
                 }
@@ -226,6 +227,8 @@ class SingBoxTrafficMonitor(
                         useSingBoxApi = false
                         return@thread
                     }
+                    // A client replaced by a later connect or released by stop is no longer tried.
+                    if (commandClient !== client) return@thread
                     try {
                         client.connect()
                         Log.i(TAG, "✅ CommandClient 连接成功！将使用 Sing-box API 获取流量")
@@ -236,7 +239,7 @@ class SingBoxTrafficMonitor(
                     }
                 }
                 
-                if (!connected) {
+                if (!connected && commandClient === client) {
                     Log.w(TAG, "❌ CommandClient 连接失败（重试10次后放弃），将使用系统网卡方法")
                     useSingBoxApi = false
                     disconnectCommandClient()

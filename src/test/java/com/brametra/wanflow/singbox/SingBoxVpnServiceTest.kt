@@ -8,6 +8,7 @@ import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.TestBackend
 import com.brametra.wanflow.model.NodeInfo
 import com.brametra.wanflow.ui.saas.SaasViewModel
+import com.brametra.wanflow.utils.SingBoxTrafficMonitor
 import com.brametra.wanflow.utils.VpnStateManager
 import java.io.File
 import java.time.Duration
@@ -134,6 +135,14 @@ class SingBoxVpnServiceTest {
         assertEquals(listOf("0.0.0.0/0"), HostTun.routes)
         assertEquals(listOf("1.1.1.1"), HostTun.dns) // node 2 is global: dns.final is dns_remote
         assertTrue(VpnStateManager.isVpnRunning())
+        // A traffic monitor started before the core's first status takes the core's totals once it
+        // comes (the stand-in carries no traffic, so the test plays 5000 and 7000 bytes).
+        var counted = false
+        val monitor = SingBoxTrafficMonitor { it.uplinkTotal = 5000; it.downlinkTotal = 7000; counted = true }
+        monitor.start()
+        assertTrue(TestBackend.runUntil(5) { counted })
+        assertEquals(Pair(5000L, 7000L), monitor.getCurrentStats())
+        monitor.stop()
 
         vm.stopService()
         val stop = shadowOf(app).nextStartedService
