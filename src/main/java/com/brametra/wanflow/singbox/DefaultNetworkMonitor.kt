@@ -23,6 +23,7 @@ object DefaultNetworkMonitor {
         GlobalApplication.application.getSystemService(ConnectivityManager::class.java)!!
     }
 
+    @Volatile
     var defaultNetwork: Network? = null
     private var listener: InterfaceUpdateListener? = null
     private var callback: ConnectivityManager.NetworkCallback? = null
@@ -56,7 +57,9 @@ object DefaultNetworkMonitor {
             }
         }
 
-        connectivityManager.registerNetworkCallback(request, callback!!)
+        // A request, unlike a listen, is told only of the one network that best satisfies it: the
+        // default, not every network with internet.
+        connectivityManager.requestNetwork(request, callback!!)
         checkDefaultInterfaceUpdate(defaultNetwork)
     }
 
@@ -108,6 +111,8 @@ object DefaultNetworkMonitor {
                     try {
                         val network = NetworkInterface.getByName(interfaceName)
                         if (network != null) {
+                            // A network lost or replaced meanwhile is no longer reported.
+                            if (defaultNetwork != newNetwork) return@launch
                             val index = network.index
                             Log.i(TAG, "接口索引: $index")
                             listener.updateDefaultInterface(interfaceName, index, false, false)
@@ -115,8 +120,8 @@ object DefaultNetworkMonitor {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "获取网络接口失败，重试 $it", e)
-                        Thread.sleep(100)
                     }
+                    Thread.sleep(100)
                 }
             }
         } else {
