@@ -107,6 +107,8 @@ class SingBoxVpnService : VpnService(), com.brametra.wanflow.singbox.PlatformInt
      */
     private fun startVPN() {
         Log.i(TAG, "startVPN() 方法开始")
+        // A start after a stop on this instance lets the next stop, destroy or revoke run again.
+        isStopping = false
         try {
             // 第一步：尝试调试网络接口
             TestNetworkInterface.logAvailableInterfaces(this)
@@ -147,8 +149,8 @@ class SingBoxVpnService : VpnService(), com.brametra.wanflow.singbox.PlatformInt
     }
 
     /**
-     * Stops only once per instance. isStopping is set here and never cleared, so a later onDestroy
-     * or onRevoke after STOP_VPN returns at the guard. Monitoring stops first so that the
+     * Stops only once per start. isStopping is set here and cleared only by startVPN, so a later
+     * onDestroy or onRevoke after STOP_VPN returns at the guard. Monitoring stops first so that the
      * disconnect report uses the final counters. The core is then stopped off the main thread
      * because stopBlocking blocks. The TUN descriptor is closed only after the core has stopped,
      * and stopSelf runs last.
@@ -669,17 +671,17 @@ class SingBoxVpnService : VpnService(), com.brametra.wanflow.singbox.PlatformInt
             val (currentTxBytes, currentRxBytes) = trafficMonitor.getCurrentStats()
 
             // 计算上报周期内的实际流量增量
-            val txDelta = if (currentTxBytes > previousTxBytes) {
+            val txDelta = if (currentTxBytes >= previousTxBytes) {
                 currentTxBytes - previousTxBytes
             } else {
-                // 处理初始状态或重置情况
+                // 处理计数器重置情况
                 currentTxBytes
             }
 
-            val rxDelta = if (currentRxBytes > previousRxBytes) {
+            val rxDelta = if (currentRxBytes >= previousRxBytes) {
                 currentRxBytes - previousRxBytes
             } else {
-                // 处理初始状态或重置情况
+                // 处理计数器重置情况
                 currentRxBytes
             }
 
