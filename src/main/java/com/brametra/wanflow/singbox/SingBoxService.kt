@@ -118,14 +118,17 @@ class SingBoxService(
             geoFiles.forEach { fileName ->
                 val target = File(targetDir, fileName)
                 // Files already present are never overwritten, so a changed asset is not recopied
-                // over an existing copy.
+                // over an existing copy. Each copy goes to a ".part" file renamed to the target only
+                // once complete, so a failed copy leaves no truncated target.
                 if (!target.exists()) {
                     Log.i(TAG, "复制 $fileName 到: ${target.path}")
+                    val part = File(targetDir, "$fileName.part")
                     service.assets.open(fileName).use { input ->
-                        target.outputStream().use { output ->
+                        part.outputStream().use { output ->
                             input.copyTo(output)
                         }
                     }
+                    part.renameTo(target)
                     Log.i(TAG, "$fileName 复制成功")
                 } else {
                     Log.i(TAG, "$fileName 已存在")
@@ -138,11 +141,13 @@ class SingBoxService(
                 val target = File(targetDir, fileName)
                 if (!target.exists()) {
                     Log.i(TAG, "复制 $fileName 到: ${target.path}")
+                    val part = File(targetDir, "$fileName.part")
                     service.assets.open(fileName).use { input ->
-                        target.outputStream().use { output ->
+                        part.outputStream().use { output ->
                             input.copyTo(output)
                         }
                     }
+                    part.renameTo(target)
                     Log.i(TAG, "$fileName 复制成功")
                 } else {
                     Log.i(TAG, "$fileName 已存在")
@@ -228,11 +233,12 @@ class SingBoxService(
                 Log.i(TAG, "platformInterface 类型: ${platformInterface.javaClass.name}")
                 
                 Log.i(TAG, "创建并启动 CommandServer")
-                // The server is stored before the core is started, so if startOrReloadService
-                // throws, the cleanup in the outer catch still finds it and closes it.
+                // The server is stored before it and the core are started, so if start or
+                // startOrReloadService throws, the cleanup in the outer catch still finds it and
+                // closes it.
                 val server = Libbox.newCommandServer(this, platformInterface)
-                server.start()
                 commandServer = server
+                server.start()
                 Log.i(TAG, "CommandServer 创建并启动成功")
                 
                 Log.i(TAG, "启动 sing-box 服务 startOrReloadService()")
