@@ -91,15 +91,17 @@ class BarChartView @JvmOverloads constructor(
         
         if (animated) {
             // 创建动画
-            animationProgress = 0f
+            // The view's own scale animation grows the bars, so they are drawn at full height
+            // throughout it.
+            animationProgress = 1f
             val animation = AnimationUtils.loadAnimation(context, R.anim.bar_animation)
             animation.duration = animationDuration
             animation.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {
-                    animationProgress = 0f
+                    animationProgress = 1f
                 }
                 
-                // Restore full bar height and redraw once the animation finishes.
+                // Keep full bar height and redraw once the animation finishes.
                 override fun onAnimationEnd(animation: Animation?) {
                     animationProgress = 1f
                     invalidate()

@@ -14,6 +14,7 @@ import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
 import com.brametra.wanflow.TestBackend
+import com.brametra.wanflow.ui.chart.BarChartView
 import com.brametra.wanflow.utils.KeychainManager
 import com.google.android.material.tabs.TabLayout
 import okhttp3.OkHttpClient
@@ -107,6 +108,11 @@ class HomeTest {
         val drawn = shadowOf(canvas).let { c -> (0 until c.textHistoryCount).map { c.getDrawnTextEvent(it).text } }
         // 30 bars: a label on every 6th and on the last
         assertEquals(listOf(0, 6, 12, 18, 24, 29).map { month[it].label }, drawn.takeLast(6))
+        // new data grows in through the view's animation: drawn as it starts, each bar (after the card's background) stands at its height
+        (view as BarChartView).updateData(month)
+        val growing = Canvas(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+        val heights = shadowOf(growing).let { c -> (0 until c.roundRectPaintHistoryCount).map { c.getDrawnRoundRect(it).run { bottom - top } } }
+        assertEquals(month.map { it.value > 0 }, heights.takeLast(month.size).map { it > 0 })
     }
 
     @Test
