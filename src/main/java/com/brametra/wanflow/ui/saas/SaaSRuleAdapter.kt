@@ -45,6 +45,8 @@ class SaaSRuleAdapter(
         holder.typeLabel.text = typeText
 
         // 处理可见性 (Local fallback support)
+        // Clears an icon load still pending from the rule this recycled row showed before.
+        Glide.with(context).clear(holder.iconImageView)
         if (item.visible == 1) {
             // A remote icon loads only when visible is 1 and ruleImage is non-empty; otherwise, or
             // on load failure, wanflow_icon_main shows.

@@ -3,10 +3,13 @@ package com.brametra.wanflow.ui.saas
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.brametra.wanflow.AppHost
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** SaaSRuleActivity: the rules of app/proxy/rule with their switches, the unticked ids kept, and the ticked rules in the VPN's config. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +41,17 @@ class SaasRuleTest {
         assertEquals(listOf("白名单 | 办公协作", "黑名单 | 内网直连", "白名单 | 视频会议"), rows(screen).map { it.findViewById<TextView>(R.id.tv_rule_type).text.toString() })
         assertEquals(listOf(true, true, true), switches(screen).map { it.isChecked })
         assertEquals(listOf(true, false, true), switches(screen).map { it.isEnabled }) // the blacklist rule is locked
+
+        // a row rebound while its icon load waits (paused, as during a fling) shows the hidden rule's fallback icon
+        val list = screen!!.findViewById<RecyclerView>(R.id.recycler_view_rules)
+        val adapter = list.adapter as SaaSRuleAdapter
+        assertTrue(tab.host.runUntil { rows(screen)[0].findViewById<ImageView>(R.id.iv_rule_icon).drawable is BitmapDrawable }) // rule 101's icon
+        val row = adapter.onCreateViewHolder(list, 0)
+        Glide.with(screen).pauseRequests()
+        adapter.onBindViewHolder(row, 0) // rule 101
+        adapter.onBindViewHolder(row, 2) // rule 103: no icon, not visible
+        Glide.with(screen).resumeRequests()
+        assertEquals(R.drawable.wanflow_icon_main, shadowOf(row.iconImageView.drawable).createdFromResId)
 
         switches(screen)[0].performClick()
         assertEquals("101", unselected())
