@@ -21,6 +21,7 @@ import java.io.IOException
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -61,6 +62,8 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     private var currentUploadBytes: Long = 0
     private var lastTrafficUpdateTime: Long = 0
     private var lastUploadTrafficUpdateTime: Long = 0
+    // The IO check loop of the last stop, cancelled by a start so that it cannot stop the new session.
+    private var stopCheck: Job? = null
 
     init {
         _isLibraryLoaded.value = true
@@ -176,6 +179,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             context.startService(intent)
 
             // 更新状态
+            stopCheck?.cancel()
             VpnStateManager.setVpnRunning(true)
             // 重置流量记录
             lastDownloadBytes = 0
@@ -226,7 +230,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             }
             
             // 在IO线程中确保VPN真正停止
-            GlobalScope.launch(Dispatchers.IO) {
+            stopCheck = GlobalScope.launch(Dispatchers.IO) {
                 // Makes up to three checks, each after a 300 ms wait. Every failed check sends
                 // STOP_VPN again and resets the VPN state.
                 for (i in 1..3) {

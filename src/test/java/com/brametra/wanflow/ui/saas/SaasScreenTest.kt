@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The SaaS tab's VPN control: start (consent, face gate, device check, node info), stop and reload. */
@@ -36,10 +35,8 @@ class SaasScreenTest {
 
         tab.click(R.id.button_reload)
         tab.deliver(service).destroy() // STOP_VPN
-        // the stop's own check runs on an IO thread 300 ms after the stop, on a phone before the restart
-        val end = System.currentTimeMillis() + 10_000
-        while (ShadowLog.getLogsForTag("SaasViewModel").none { it.msg.startsWith("VPN服务已成功停止") } && System.currentTimeMillis() < end) Thread.sleep(20)
         service = tab.deliver()
+        Thread.sleep(400) // past the stop's own check, due on an IO thread 300 ms after the stop: it leaves the new session be
         assertTrue(tab.text(R.id.text_status), tab.host.runUntil { running("已重新加载配置") })
 
         tab.click(R.id.button_stop)
