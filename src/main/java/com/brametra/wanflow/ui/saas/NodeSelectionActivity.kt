@@ -55,6 +55,12 @@ class NodeSelectionActivity : AppCompatActivity() {
         getNodesList()
     }
     
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels a node list request still pending.
+        client.dispatcher.cancelAll()
+    }
+    
     private fun setupRecyclerView() {
         // The callback position indexes nodesList, the same list that processNodeDataArray fills.
         nodesAdapter = NodesAdapter(this, nodesList) { position ->
@@ -125,6 +131,8 @@ class NodeSelectionActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    // A screen already left gets no dialog.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     showNetworkErrorDialog("获取节点列表失败，请检查网络连接")

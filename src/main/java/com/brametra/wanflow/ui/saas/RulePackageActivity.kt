@@ -150,6 +150,12 @@ class RulePackageActivity : AppCompatActivity() {
         getRuleList()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels a rule list request still pending.
+        client.dispatcher.cancelAll()
+    }
+
     private fun setupRecyclerView() {
         // 初始化适配器
         ruleAdapter = RulePackageAdapter(this, rulePackageList) { position ->
@@ -204,8 +210,9 @@ class RulePackageActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp runs callbacks on a background thread, so every view and state change is
-                // posted to the main thread.
+                // posted to the main thread. A screen already left gets no dialog.
                 runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     showNetworkErrorDialog("获取规则列表失败，请检查网络连接")
@@ -268,6 +275,7 @@ class RulePackageActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     val builder = AlertDialog.Builder(this@RulePackageActivity)

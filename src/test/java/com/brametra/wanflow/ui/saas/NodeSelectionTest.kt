@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** NodeSelectionActivity: the nodes of app/node/, the stored choice, a tap that stores the node; empty and failed lists. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,9 +65,14 @@ class NodeSelectionTest {
         assertEquals(0, rows(empty).size)
 
         val closedPort = ServerSocket(0).use { it.localPort }
+        val silent = ServerSocket(0) // takes the call and never answers
+        GlobalVariables.wf_api_offical = "http://127.0.0.1:${silent.localPort}/api/"
+        host.open(Intent(app, NodeSelectionActivity::class.java)).findViewById<View>(R.id.btn_back).performClick()
+        silent.close() // the call of the screen just left fails
         GlobalVariables.wf_api_offical = "http://127.0.0.1:$closedPort/api/"
         host.open(Intent(app, NodeSelectionActivity::class.java))
         assertTrue(host.runUntil { dialog?.let { AppHost.texts(it.window!!.decorView).contains("获取节点列表失败，请检查网络连接") } == true })
+        assertEquals(1, ShadowDialog.getShownDialogs().size) // none on the screen left
         TestBackend.start()
     }
 }

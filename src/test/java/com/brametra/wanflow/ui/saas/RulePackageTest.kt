@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** RulePackageActivity: the custom list (with Auth) and the official one (without), the stored package, a tap that stores and returns it. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,7 +99,8 @@ class RulePackageTest {
     fun officialListWithoutAuthPicksFirstAndReportsFailure() {
         val app = RuntimeEnvironment.getApplication()
         signIn("user@example.com", "user123")
-        app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).edit().putInt("wf_saas_rule_only", 1).commit()
+        val prefs = app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putInt("wf_saas_rule_only", 1).commit()
         val host = AppHost()
         val screen = host.open(Intent(app, RulePackageActivity::class.java))
         assertTrue(host.runUntil { rows(screen).size == 2 })
@@ -106,9 +109,16 @@ class RulePackageTest {
         assertEquals("6", KeychainManager.getString(app, "wf_selectRulePackageID", ""))
         assertEquals(template("smart-split.json"), app.getSharedPreferences("wanflow_prefs", Context.MODE_PRIVATE).getString("selected_rule_content", ""))
 
+        val silent = ServerSocket(0) // takes the call and never answers
+        GlobalVariables.wf_api_offical = "http://127.0.0.1:${silent.localPort}/api/"
+        prefs.edit().putInt("wf_saas_rule_only", 0).commit() // the custom list
+        host.open(Intent(app, RulePackageActivity::class.java)).findViewById<View>(R.id.btn_back).performClick()
+        silent.close() // the call of the screen just left fails
+        prefs.edit().putInt("wf_saas_rule_only", 1).commit()
         GlobalVariables.wf_api_offical = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
         host.open(Intent(app, RulePackageActivity::class.java))
         assertTrue(host.runUntil { dialog?.let { AppHost.texts(it.window!!.decorView).contains("请检查您的网络访问") } == true })
+        assertEquals(1, ShadowDialog.getShownDialogs().size) // none on the screen left
         assertFalse(host.screen!!.isFinishing)
         TestBackend.start()
     }
