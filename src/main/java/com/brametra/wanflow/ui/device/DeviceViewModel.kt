@@ -108,6 +108,7 @@ class DeviceViewModel : ViewModel() {
                         _operationResult.postValue(Result.failure(Exception(errorMessage)))
                         Log.e("DeviceViewModel", errorMessage)
                         LogUtils.writeLog(errorMessage, LogUtils.LogType.ERROR)
+                        response.close()
                         return
                     }
                     
@@ -236,6 +237,7 @@ class DeviceViewModel : ViewModel() {
                         _operationResult.postValue(Result.failure(Exception(errorMessage)))
                         Log.e("DeviceViewModel", errorMessage)
                         LogUtils.writeLog(errorMessage, LogUtils.LogType.ERROR)
+                        response.close()
                         return
                     }
                     

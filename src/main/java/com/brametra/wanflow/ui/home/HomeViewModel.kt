@@ -138,6 +138,7 @@ class HomeViewModel : ViewModel() {
 
                 if (!response.isSuccessful) {
                     Log.e("HomeViewModel", "获取服务数据返回错误：${response.code}")
+                    response.close()
                     return
                 }
 
@@ -201,6 +202,7 @@ class HomeViewModel : ViewModel() {
 
                 if (!response.isSuccessful) {
                     Log.e("HomeViewModel", "获取流量数据返回错误：${response.code}")
+                    response.close()
                     return
                 }
 

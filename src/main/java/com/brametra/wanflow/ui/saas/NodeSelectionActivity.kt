@@ -142,6 +142,7 @@ class NodeSelectionActivity : AppCompatActivity() {
             
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
                         isLoading = false
                         showLoading(false)
