@@ -161,7 +161,8 @@ class NodeSelectionActivity : AppCompatActivity() {
                 // The body is read here, on OkHttp's callback thread, because string() does
                 // blocking I/O and must not run on the main thread. It consumes the body, so it is
                 // read only once and the resulting text is handed to the UI block.
-                val responseData = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseData = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
                 
                 runOnUiThread {
                     isLoading = false

@@ -224,7 +224,8 @@ class RulePackageActivity : AppCompatActivity() {
                 // string() reads the whole body and may block, so it runs here on the OkHttp
                 // callback thread, before switching to the main thread. The body can be read only
                 // once.
-                val responseText = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
 
                 runOnUiThread {
                     isLoading = false
@@ -297,7 +298,8 @@ class RulePackageActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseText = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
 
                 runOnUiThread {
                     isLoading = false
