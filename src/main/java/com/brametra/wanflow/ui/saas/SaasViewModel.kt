@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.model.NodeInfo
 import com.brametra.wanflow.singbox.NativeSingBoxConfig
@@ -64,6 +65,8 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     private var lastUploadTrafficUpdateTime: Long = 0
     // The IO check loop of the last stop, cancelled by a start so that it cannot stop the new session.
     private var stopCheck: Job? = null
+    // Observes the shared VPN state until this view model is cleared.
+    private val vpnStateObserver: Observer<Boolean>
 
     init {
         _isLibraryLoaded.value = true
@@ -91,11 +94,17 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // 监听VPN状态变化
-        VpnStateManager.vpnStateLiveData.observeForever { isRunning ->
+        vpnStateObserver = Observer { isRunning ->
             _isRunning.value = isRunning
             status.value = if (isRunning) "已连接" else "未连接"
             Log.i(TAG, "VPN状态更新: ${if (isRunning) "已连接" else "未连接"}")
         }
+        VpnStateManager.vpnStateLiveData.observeForever(vpnStateObserver)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        VpnStateManager.vpnStateLiveData.removeObserver(vpnStateObserver)
     }
 
     // Check if VPN service is running - 使用VpnStateManager简化状态管理
@@ -320,8 +329,9 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
         // 计算每秒字节数
         if (elapsedSeconds > 0) {
             // Divides the bytes added at the last update by the seconds measured before the
-            // timestamp moved. For example, 600,000 bytes over 2.0 s gives 300,000 B/s.
-            return ((currentDownloadBytes - lastDownloadBytes) / elapsedSeconds).toLong()
+            // timestamp moved. For example, 600,000 bytes over 2.0 s gives 300,000 B/s. Calls in
+            // the second after an update divide by that one second.
+            return ((currentDownloadBytes - lastDownloadBytes) / maxOf(elapsedSeconds, 1.0)).toLong()
         }
         return 0
     }
@@ -348,7 +358,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
 
         // 计算每秒字节数
         if (elapsedSeconds > 0) {
-            return ((currentUploadBytes - lastUploadBytes) / elapsedSeconds).toLong()
+            return ((currentUploadBytes - lastUploadBytes) / maxOf(elapsedSeconds, 1.0)).toLong()
         }
         return 0
     }
