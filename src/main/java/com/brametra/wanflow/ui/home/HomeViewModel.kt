@@ -177,6 +177,7 @@ class HomeViewModel : ViewModel() {
     // 获取用户流量数据
     private fun getUserTrafficDataOffical() {
         _chartDataLoading.value = true
+        val selectedPeriod = _selectedTimePeriod.value
         // 根据选择的时间范围准备不同的请求参数
         val period = when(_selectedTimePeriod.value) {
             0 -> "1day" // 小时数据
@@ -212,8 +213,9 @@ class HomeViewModel : ViewModel() {
                         val jsonObj = JSONObject(responseData)
                         val dataArray = jsonObj.optJSONArray("data")
 
-                        // A missing or empty array leaves the previous chart in place.
-                        if (dataArray != null && dataArray.length() > 0) {
+                        // A missing or empty array leaves the previous chart in place, and so does the
+                        // answer for a period no longer selected.
+                        if (dataArray != null && dataArray.length() > 0 && selectedPeriod == _selectedTimePeriod.value) {
                             isChartLoaded = true
 
                             val newChartData = mutableListOf<BarData>()
