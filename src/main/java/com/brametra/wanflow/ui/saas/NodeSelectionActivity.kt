@@ -55,6 +55,12 @@ class NodeSelectionActivity : AppCompatActivity() {
         getNodesList()
     }
     
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels a node list request still pending.
+        client.dispatcher.cancelAll()
+    }
+    
     private fun setupRecyclerView() {
         // The callback position indexes nodesList, the same list that processNodeDataArray fills.
         nodesAdapter = NodesAdapter(this, nodesList) { position ->
@@ -125,6 +131,8 @@ class NodeSelectionActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    // A screen already left gets no dialog.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     showNetworkErrorDialog("获取节点列表失败，请检查网络连接")
@@ -134,6 +142,7 @@ class NodeSelectionActivity : AppCompatActivity() {
             
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
                         isLoading = false
                         showLoading(false)
@@ -152,7 +161,8 @@ class NodeSelectionActivity : AppCompatActivity() {
                 // The body is read here, on OkHttp's callback thread, because string() does
                 // blocking I/O and must not run on the main thread. It consumes the body, so it is
                 // read only once and the resulting text is handed to the UI block.
-                val responseData = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseData = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
                 
                 runOnUiThread {
                     isLoading = false

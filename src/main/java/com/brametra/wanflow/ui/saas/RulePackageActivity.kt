@@ -150,6 +150,12 @@ class RulePackageActivity : AppCompatActivity() {
         getRuleList()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Cancels a rule list request still pending.
+        client.dispatcher.cancelAll()
+    }
+
     private fun setupRecyclerView() {
         // 初始化适配器
         ruleAdapter = RulePackageAdapter(this, rulePackageList) { position ->
@@ -204,8 +210,9 @@ class RulePackageActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // OkHttp runs callbacks on a background thread, so every view and state change is
-                // posted to the main thread.
+                // posted to the main thread. A screen already left gets no dialog.
                 runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     showNetworkErrorDialog("获取规则列表失败，请检查网络连接")
@@ -217,7 +224,8 @@ class RulePackageActivity : AppCompatActivity() {
                 // string() reads the whole body and may block, so it runs here on the OkHttp
                 // callback thread, before switching to the main thread. The body can be read only
                 // once.
-                val responseText = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
 
                 runOnUiThread {
                     isLoading = false
@@ -268,6 +276,7 @@ class RulePackageActivity : AppCompatActivity() {
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     isLoading = false
                     showLoading(false)
                     val builder = AlertDialog.Builder(this@RulePackageActivity)
@@ -289,7 +298,8 @@ class RulePackageActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseText = response.body?.string()
+                // A connection lost while the body is read fails as one lost before it.
+                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
 
                 runOnUiThread {
                     isLoading = false

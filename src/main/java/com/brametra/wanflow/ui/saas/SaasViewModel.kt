@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.model.NodeInfo
 import com.brametra.wanflow.singbox.NativeSingBoxConfig
@@ -21,6 +22,7 @@ import java.io.IOException
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.Call
@@ -61,6 +63,10 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     private var currentUploadBytes: Long = 0
     private var lastTrafficUpdateTime: Long = 0
     private var lastUploadTrafficUpdateTime: Long = 0
+    // The IO check loop of the last stop, cancelled by a start so that it cannot stop the new session.
+    private var stopCheck: Job? = null
+    // Observes the shared VPN state until this view model is cleared.
+    private val vpnStateObserver: Observer<Boolean>
 
     init {
         _isLibraryLoaded.value = true
@@ -88,11 +94,17 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // 监听VPN状态变化
-        VpnStateManager.vpnStateLiveData.observeForever { isRunning ->
+        vpnStateObserver = Observer { isRunning ->
             _isRunning.value = isRunning
             status.value = if (isRunning) "已连接" else "未连接"
             Log.i(TAG, "VPN状态更新: ${if (isRunning) "已连接" else "未连接"}")
         }
+        VpnStateManager.vpnStateLiveData.observeForever(vpnStateObserver)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        VpnStateManager.vpnStateLiveData.removeObserver(vpnStateObserver)
     }
 
     // Check if VPN service is running - 使用VpnStateManager简化状态管理
@@ -176,6 +188,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             context.startService(intent)
 
             // 更新状态
+            stopCheck?.cancel()
             VpnStateManager.setVpnRunning(true)
             // 重置流量记录
             lastDownloadBytes = 0
@@ -226,7 +239,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
             }
             
             // 在IO线程中确保VPN真正停止
-            GlobalScope.launch(Dispatchers.IO) {
+            stopCheck = GlobalScope.launch(Dispatchers.IO) {
                 // Makes up to three checks, each after a 300 ms wait. Every failed check sends
                 // STOP_VPN again and resets the VPN state.
                 for (i in 1..3) {
@@ -316,8 +329,9 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
         // 计算每秒字节数
         if (elapsedSeconds > 0) {
             // Divides the bytes added at the last update by the seconds measured before the
-            // timestamp moved. For example, 600,000 bytes over 2.0 s gives 300,000 B/s.
-            return ((currentDownloadBytes - lastDownloadBytes) / elapsedSeconds).toLong()
+            // timestamp moved. For example, 600,000 bytes over 2.0 s gives 300,000 B/s. Calls in
+            // the second after an update divide by that one second.
+            return ((currentDownloadBytes - lastDownloadBytes) / maxOf(elapsedSeconds, 1.0)).toLong()
         }
         return 0
     }
@@ -344,7 +358,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
 
         // 计算每秒字节数
         if (elapsedSeconds > 0) {
-            return ((currentUploadBytes - lastUploadBytes) / elapsedSeconds).toLong()
+            return ((currentUploadBytes - lastUploadBytes) / maxOf(elapsedSeconds, 1.0)).toLong()
         }
         return 0
     }
