@@ -162,7 +162,7 @@ class NodeSelectionActivity : AppCompatActivity() {
                 // blocking I/O and must not run on the main thread. It consumes the body, so it is
                 // read only once and the resulting text is handed to the UI block.
                 // A connection lost while the body is read fails as one lost before it.
-                val responseData = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+                val responseData = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
                 
                 runOnUiThread {
                     isLoading = false

@@ -225,7 +225,7 @@ class RulePackageActivity : AppCompatActivity() {
                 // callback thread, before switching to the main thread. The body can be read only
                 // once.
                 // A connection lost while the body is read fails as one lost before it.
-                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+                val responseText = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
 
                 runOnUiThread {
                     isLoading = false
@@ -299,7 +299,7 @@ class RulePackageActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 // A connection lost while the body is read fails as one lost before it.
-                val responseText = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+                val responseText = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
 
                 runOnUiThread {
                     isLoading = false

@@ -220,7 +220,7 @@ class SaaSRuleActivity : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here, on the background thread, and can only be consumed once.
                 // A connection lost while the body is read fails as one lost before it.
-                val responseData = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+                val responseData = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
 
                 runOnUiThread {
                     isLoading = false
