@@ -31,7 +31,7 @@ class FaceVerifyTest {
         TestBackend.stub.setAndroidVersion("1.5.0")
         TestBackend.stub.setFaceVerified("4", false)
         GlobalApplication.isLoggedIn = false
-        Job7.consent()
+        UserSteps.consent()
     }
 
     @After
@@ -43,12 +43,12 @@ class FaceVerifyTest {
      * the host hands FaceVerifyActivity's result to [caller].
      */
     private fun completeVerification(host: AppHost, caller: Activity) {
-        Job7.until(host) { screen is FaceVerifyActivity }
+        UserSteps.until(host) { screen is FaceVerifyActivity }
         val page = host.screen!!
         val web = page.findViewById<WebView>(R.id.webView)
         val qr = shadowOf(web).lastLoadedUrl
         assertTrue(qr, qr.startsWith(TestBackend.stub.baseUrl() + "verify/face/"))
-        val redirect = Job7.http.newCall(Request.Builder().url(qr).build()).execute().use { it.header("Location") }!!
+        val redirect = UserSteps.http.newCall(Request.Builder().url(qr).build()).execute().use { it.header("Location") }!!
         shadowOf(web).webViewClient.onPageStarted(web, redirect, null)
         assertTrue(page.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
@@ -57,14 +57,14 @@ class FaceVerifyTest {
 
     @Test
     fun launchGateVerifyCompletesThePageAndRefreshesTheUser() {
-        Job7.storeSession("newbie@example.com", "newbie123")
+        UserSteps.storeSession("newbie@example.com", "newbie123")
         val host = AppHost().launch()
-        Job7.until(host) { Job7.shows(this, gate) }
+        UserSteps.until(host) { UserSteps.shows(this, gate) }
         val launcher = host.screen!!
         assertFalse(GlobalVariables.wf_face_verified)
-        Job7.press(host, "去认证")
+        UserSteps.press(host, "去认证")
         completeVerification(host, launcher)
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { screen is MainActivity }
         assertTrue(GlobalVariables.wf_face_verified)
         assertTrue(TestBackend.stub.isFaceVerified("4"))
     }
@@ -72,28 +72,28 @@ class FaceVerifyTest {
     @Test
     fun loginGateLaterGoesOnUnverifiedThenSaasAsksAndVerifies() {
         val host = AppHost().launch()
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.until(host) { screen is LoginActivity }
         with(host.screen!!) {
             findViewById<CheckBox>(R.id.cb_agree_terms).isChecked = true
             findViewById<EditText>(R.id.et_username).setText("newbie@example.com")
             findViewById<EditText>(R.id.et_password).setText("newbie123")
             findViewById<View>(R.id.btn_login).performClick()
         }
-        Job7.until(host) { Job7.shows(this, gate) }
-        Job7.press(host, "稍后")
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { UserSteps.shows(this, gate) }
+        UserSteps.press(host, "稍后")
+        UserSteps.until(host) { screen is MainActivity }
         assertFalse(GlobalVariables.wf_face_verified)
 
         // The SaaS screen refuses to accelerate until the user is verified (request 9903).
         val main = host.screen!!
         GlobalVariables.wf_selectServerID = "1"
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_saas
-        Job7.until(host) { main.saasPage()?.view != null }
+        UserSteps.until(host) { main.saasPage()?.view != null }
         main.saasPage()!!.requireView().findViewById<View>(R.id.button_start).performClick()
-        Job7.until(host) { Job7.shows(this, "请先完成实名认证后再使用SaaS加速服务") }
-        Job7.press(host, "去认证")
+        UserSteps.until(host) { UserSteps.shows(this, "请先完成实名认证后再使用SaaS加速服务") }
+        UserSteps.press(host, "去认证")
         completeVerification(host, main)
-        Job7.until(host) { ShadowToast.getTextOfLatestToast() == "认证成功，请再次点击加速" }
+        UserSteps.until(host) { ShadowToast.getTextOfLatestToast() == "认证成功，请再次点击加速" }
         assertTrue(GlobalVariables.wf_face_verified)
     }
 

@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.ServerSocket
 
-/** Helpers of the issue-7 tests: consent, stored session, dialog texts and taps by label. */
-internal object Job7 {
+/** Test helpers: consent, stored session, dialog texts and taps by label. */
+internal object UserSteps {
     val app: Application get() = RuntimeEnvironment.getApplication()
     val http = OkHttpClient.Builder().followRedirects(false).build()
 
@@ -90,7 +90,7 @@ internal object Job7 {
 /** LauncherActivity: app info, consent, update, session restore. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherJobsTest {
-    private val app = Job7.app
+    private val app = UserSteps.app
 
     @Before
     fun setUp() {
@@ -109,47 +109,47 @@ class LauncherJobsTest {
     fun appInfoFailureOrRefusalOffersRetryAndSkip() {
         GlobalVariables.wf_api_offical = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/"
         val host = AppHost().launch()
-        Job7.until(host) { Job7.shows(this, "请检查您的网络连接!") }
+        UserSteps.until(host) { UserSteps.shows(this, "请检查您的网络连接!") }
         // The retry asks again; this time the answer is not "success" (no such path).
         GlobalVariables.wf_api_offical = TestBackend.stub.baseUrl() + "missing/"
-        Job7.press(host, "重试")
-        Job7.until(host) { Job7.shows(this, "错误") }
-        Job7.press(host, "跳过")
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.press(host, "重试")
+        UserSteps.until(host) { UserSteps.shows(this, "错误") }
+        UserSteps.press(host, "跳过")
+        UserSteps.until(host) { screen is LoginActivity }
     }
 
     @Test
     fun consentDialogLinksDisagreeReadAgainAndAgree() {
         val host = AppHost().launch()
         val privacyDialog = { host.dialog?.findViewById<View>(R.id.btn_agree) != null }
-        Job7.until(host) { privacyDialog() }
+        UserSteps.until(host) { privacyDialog() }
         val base = TestBackend.stub.baseUrl()
         assertEquals("1.5.0", GlobalVariables.newVersion)
         assertEquals(base + "files/app-update.apk", GlobalVariables.app_link)
         assertEquals(base + "files/announce.html", GlobalVariables.announcement_link)
         for ((link, page, title) in listOf(
             Triple(R.id.tv_user_agreement, "tos", "用户协议"), Triple(R.id.tv_privacy_policy, "privacy", "隐私政策"))) {
-            Job7.tap(host, link)
-            Job7.until(host) { screen is WebViewActivity }
+            UserSteps.tap(host, link)
+            UserSteps.until(host) { screen is WebViewActivity }
             val web = host.screen!!
             assertEquals(title, web.findViewById<TextView>(R.id.title_text).text.toString())
             assertEquals("${base}files/$page.html", shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
             web.findViewById<View>(R.id.btn_back).performClick()
-            Job7.until(host) { screen is LauncherActivity }
+            UserSteps.until(host) { screen is LauncherActivity }
         }
-        Job7.tap(host, R.id.btn_disagree)
-        Job7.until(host) { Job7.shows(this, "您需要同意《用户协议》和《隐私政策》才能使用本应用") }
-        Job7.press(host, "重新阅读")
-        Job7.until(host) { privacyDialog() }
+        UserSteps.tap(host, R.id.btn_disagree)
+        UserSteps.until(host) { UserSteps.shows(this, "您需要同意《用户协议》和《隐私政策》才能使用本应用") }
+        UserSteps.press(host, "重新阅读")
+        UserSteps.until(host) { privacyDialog() }
         assertFalse(PrivacyPolicyHelper.isPrivacyPolicyAccepted(app))
-        Job7.tap(host, R.id.btn_agree)
+        UserSteps.tap(host, R.id.btn_agree)
         assertTrue(PrivacyPolicyHelper.isPrivacyPolicyAccepted(app))
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.until(host) { screen is LoginActivity }
     }
 
     @Test
     fun updateDownloadsApkChecksItAndHandsItToTheInstaller() {
-        Job7.consent()
+        UserSteps.consent()
         TestBackend.stub.setAndroidVersion("9.9.9")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -158,10 +158,10 @@ class LauncherJobsTest {
         // a real one starts at 1. An earlier download takes the 0.
         dm.enqueue(DownloadManager.Request(Uri.parse(TestBackend.stub.baseUrl() + "files/tos.html")))
         val host = AppHost().launch()
-        Job7.until(host) { Job7.shows(this, "点击确定更新到最新版本!") }
-        Job7.press(host, "更新")
+        UserSteps.until(host) { UserSteps.shows(this, "点击确定更新到最新版本!") }
+        UserSteps.press(host, "更新")
         // Installing unknown apps is not yet allowed: the app sends the user to that setting.
-        Job7.press(host, "前往设置")
+        UserSteps.press(host, "前往设置")
         val launcher = host.screen!!
         val settings = shadowOf(launcher).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:${app.packageName}", settings.action to settings.dataString)
@@ -177,8 +177,8 @@ class LauncherJobsTest {
         request.status = DownloadManager.STATUS_RUNNING
         request.totalSize = 200
         request.bytesSoFar = 100
-        Job7.until(host) { launcher.findViewById<TextView>(R.id.downloadPercentTextView).text == "50%" }
-        apk.writeBytes(Job7.http.newCall(Request.Builder().url(GlobalVariables.app_link).build()).execute().use { it.body!!.bytes() })
+        UserSteps.until(host) { launcher.findViewById<TextView>(R.id.downloadPercentTextView).text == "50%" }
+        apk.writeBytes(UserSteps.http.newCall(Request.Builder().url(GlobalVariables.app_link).build()).execute().use { it.body!!.bytes() })
         request.status = DownloadManager.STATUS_SUCCESSFUL
         // Robolectric's PackageManager can't read an APK: it is told what this one holds.
         val cert = arrayOf(Signature("0a1b2c3d"))
@@ -187,31 +187,31 @@ class LauncherJobsTest {
             PackageInfo().apply { packageName = "com.other.app"; signatures = cert })
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
         val status = launcher.findViewById<TextView>(R.id.downloadStatusTextView)
-        Job7.until(host) { status.text == "安装包签名校验失败，请重试" }
+        UserSteps.until(host) { status.text == "安装包签名校验失败，请重试" }
 
         shadowOf(app.packageManager).setPackageArchiveInfo(apk.absolutePath,
             PackageInfo().apply { packageName = app.packageName; signatures = cert })
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))
         val install = "intent: ${Intent.ACTION_VIEW} content://${app.packageName}.fileprovider/app_downloads/app-update.apk"
-        Job7.until(host) { install in seen }
+        UserSteps.until(host) { install in seen }
     }
 
     @Test
     fun updateCancelGoesOnToTheSessionCheck() {
-        Job7.consent()
+        UserSteps.consent()
         TestBackend.stub.setAndroidVersion("1.10.0")
         val host = AppHost().launch()
-        Job7.until(host) { Job7.shows(this, "点击确定更新到最新版本!") }
-        Job7.press(host, "取消")
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.until(host) { UserSteps.shows(this, "点击确定更新到最新版本!") }
+        UserSteps.press(host, "取消")
+        UserSteps.until(host) { screen is LoginActivity }
     }
 
     @Test
     fun storedTokenRestoresUserRegistersDeviceAndOpensMain() {
-        Job7.consent()
-        val uuid = Job7.storeSession("user@example.com", "user123")
+        UserSteps.consent()
+        val uuid = UserSteps.storeSession("user@example.com", "user123")
         val host = AppHost().launch()
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { screen is MainActivity }
         assertEquals(listOf("2", "Zhang San", "user@example.com", "Example Tech Co", "user"), with(GlobalVariables) {
             listOf(wf_uid, wf_nickname, wf_email, wf_company, wf_roles) })
         assertEquals(listOf(1, 1, 20, 50), with(GlobalVariables) {
@@ -223,32 +223,32 @@ class LauncherJobsTest {
 
     @Test
     fun deviceRegistrationErrorOffersRetryAndCancel() {
-        Job7.consent()
-        val uuid = Job7.storeSession("admin@example.com", "admin123")
+        UserSteps.consent()
+        val uuid = UserSteps.storeSession("admin@example.com", "admin123")
         val host = AppHost().launch()
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { screen is MainActivity }
         // Another device of the user sets this one offline; its next start is refused.
-        assertEquals(200, Job7.post("app/devices/logout", KeychainManager.getString(app, "wf_token", ""), """{"uuid":"$uuid"}"""))
+        assertEquals(200, UserSteps.post("app/devices/logout", KeychainManager.getString(app, "wf_token", ""), """{"uuid":"$uuid"}"""))
         host.launch()
         val refused = "更新设备信息失败: 错误码 3, 设备已被设置为离线，请重新登录"
-        Job7.until(host) { Job7.shows(this, refused) }
+        UserSteps.until(host) { UserSteps.shows(this, refused) }
         val first = host.dialog
-        Job7.press(host, "重试")
-        Job7.until(host) { dialog !== first && Job7.shows(this, refused) }
-        Job7.press(host, "取消")
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.press(host, "重试")
+        UserSteps.until(host) { dialog !== first && UserSteps.shows(this, refused) }
+        UserSteps.press(host, "取消")
+        UserSteps.until(host) { screen is MainActivity }
     }
 
     @Test
     fun unknownTokenShowsLoginDialogAndLeadsToLogin() {
-        Job7.consent()
+        UserSteps.consent()
         KeychainManager.setString(app, "wf_token", "Bearer unknown")
         KeychainManager.setString(app, "wf_email", "someone@example.com")
         val host = AppHost().launch()
-        Job7.until(host) { Job7.shows(this, "Token已失效，请重新登录") }
+        UserSteps.until(host) { UserSteps.shows(this, "Token已失效，请重新登录") }
         assertEquals("", GlobalVariables.wf_email)
-        Job7.press(host, "确定")
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.press(host, "确定")
+        UserSteps.until(host) { screen is LoginActivity }
         assertFalse(GlobalApplication.isLoggedIn)
     }
 }

@@ -16,19 +16,19 @@ import org.robolectric.shadows.ShadowToast
 /** LoginActivity, reached as on a first start without a stored token. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private val app = Job7.app
+    private val app = UserSteps.app
 
     @Before
     fun setUp() {
         TestBackend.start()
         TestBackend.stub.setAndroidVersion("1.5.0")
         GlobalApplication.isLoggedIn = false
-        Job7.consent()
+        UserSteps.consent()
     }
 
     private fun loginScreen(): Pair<AppHost, Activity> {
         val host = AppHost().launch()
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.until(host) { screen is LoginActivity }
         return host to host.screen!!
     }
 
@@ -52,7 +52,7 @@ class LoginTest {
         assertEquals(null, login.error(R.id.til_username))
         assertEquals(login.getString(R.string.password_empty), login.error(R.id.til_password))
         login.submit("user@example.com", "wrong-password")
-        Job7.until(host) { Job7.shows(this, "账号或密码错误") }
+        UserSteps.until(host) { UserSteps.shows(this, "账号或密码错误") }
         assertEquals("", GlobalVariables.wf_token)
     }
 
@@ -60,7 +60,7 @@ class LoginTest {
     fun goodLoginOpensMainAndTheNextStartRestoresIt() {
         val (host, login) = loginScreen()
         login.submit("13800000002", "user123")
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { screen is MainActivity }
         assertTrue(GlobalApplication.isLoggedIn)
         assertEquals(listOf("2", "user@example.com", "Example Tech Co", "user"),
             with(GlobalVariables) { listOf(wf_uid, wf_email, wf_company, wf_roles) })
@@ -73,7 +73,7 @@ class LoginTest {
         GlobalApplication.isLoggedIn = false
         GlobalVariables.wf_uid = ""
         host.launch()
-        Job7.until(host) { screen is MainActivity }
+        UserSteps.until(host) { screen is MainActivity }
         assertEquals(token, GlobalVariables.wf_token)
         assertEquals("2", GlobalVariables.wf_uid)
         assertTrue(GlobalApplication.isLoggedIn)

@@ -16,7 +16,7 @@ class StartupFlowTest {
     @Before
     fun consentGiven() {
         TestBackend.start()
-        Job7.consent()
+        UserSteps.consent()
     }
 
     @Test

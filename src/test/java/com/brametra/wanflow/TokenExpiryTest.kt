@@ -18,7 +18,7 @@ class TokenExpiryTest {
     @Test
     fun expiredTokenClearsTheUserAndTheLoginScreenStays() {
         TestBackend.start()
-        val app = Job7.app
+        val app = UserSteps.app
         // A session whose token the backend no longer knows.
         GlobalApplication.isLoggedIn = true
         GlobalVariables.wf_face_verified = true
@@ -28,15 +28,15 @@ class TokenExpiryTest {
         KeychainManager.setString(app, "wf_email", "user@example.com")
         val host = AppHost()
         host.open(Intent(app, NodeSelectionActivity::class.java))
-        Job7.until(host) { Job7.shows(this, "您的登录状态已过期，请重新登录") }
+        UserSteps.until(host) { UserSteps.shows(this, "您的登录状态已过期，请重新登录") }
         // A rotation takes the first dialog with its screen; the new screen's 401 shows its own.
         val first = host.dialog
         host.screen!!.recreate()
-        Job7.until(host) { dialog !== first && Job7.shows(this, "您的登录状态已过期，请重新登录") }
+        UserSteps.until(host) { dialog !== first && UserSteps.shows(this, "您的登录状态已过期，请重新登录") }
         val nodes = host.screen!!
-        Job7.press(host, "重新登录")
+        UserSteps.press(host, "重新登录")
         assertTrue(nodes.isFinishing)
-        Job7.until(host) { screen is LoginActivity }
+        UserSteps.until(host) { screen is LoginActivity }
         assertEquals(listOf("", ""), listOf(GlobalVariables.wf_token, GlobalVariables.wf_uid))
         assertEquals("", KeychainManager.getString(app, "wf_token", "x"))
         assertEquals("", KeychainManager.getString(app, "wf_email", "x"))

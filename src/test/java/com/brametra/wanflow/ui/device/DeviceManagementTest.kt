@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brametra.wanflow.AppHost
-import com.brametra.wanflow.Job7
+import com.brametra.wanflow.UserSteps
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -39,7 +39,7 @@ class DeviceManagementTest {
     @Before
     fun setUp() {
         TestBackend.start()
-        Job7.consent()
+        UserSteps.consent()
     }
 
     private fun post(path: String, body: RequestBody) = OkHttpClient().newCall(Request.Builder().url(GlobalVariables.wf_api_offical + path)

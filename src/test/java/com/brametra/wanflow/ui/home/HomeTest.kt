@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.brametra.wanflow.AppHost
-import com.brametra.wanflow.Job7
+import com.brametra.wanflow.UserSteps
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
@@ -39,7 +39,7 @@ class HomeTest {
     @Before
     fun setUp() {
         TestBackend.start()
-        Job7.consent()
+        UserSteps.consent()
     }
 
     /** The Home page of MainActivity, reached through the launcher with a stored login. */

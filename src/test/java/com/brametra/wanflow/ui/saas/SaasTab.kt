@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brametra.wanflow.AppHost
-import com.brametra.wanflow.Job7
+import com.brametra.wanflow.UserSteps
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.MainActivity
 import com.brametra.wanflow.R
@@ -38,7 +38,7 @@ internal fun signIn(user: String, pw: String): String {
     GlobalVariables.wf_face_verified = false
     SaaSRuleActivity.saasRuleList.clear()
     SingBoxService.pendingConfig = null
-    Job7.consent()
+    UserSteps.consent()
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
     val token = TestBackend.login(user, pw)
     // earlier tests in this JVM leave the user's devices active

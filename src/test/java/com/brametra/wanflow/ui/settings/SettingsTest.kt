@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brametra.wanflow.AppHost
 import com.brametra.wanflow.GlobalApplication
-import com.brametra.wanflow.Job7
+import com.brametra.wanflow.UserSteps
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.LoginActivity
 import com.brametra.wanflow.MainActivity
@@ -45,7 +45,7 @@ class SettingsTest {
     fun setUp() {
         TestBackend.start()
         vpnOff()
-        Job7.consent()
+        UserSteps.consent()
     }
 
     /** A post left queued at the looper's reset would stall the static LiveData. */
