@@ -1,6 +1,5 @@
 package com.brametra.wanflow
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -511,7 +510,7 @@ class LoginActivity : AppCompatActivity() {
     private fun navigateToMainActivity() {
         // MainActivity is reached from this path only through the callback handed to
         // FaceVerifyFlow.
-        FaceVerifyFlow.checkOnLoginOrLauncher(this as Activity, FaceVerifyFlow.Entry.LOGIN) { doNavigateToMainActivity() }
+        FaceVerifyFlow.checkOnLoginOrLauncher(this, FaceVerifyFlow.Entry.LOGIN) { doNavigateToMainActivity() }
     }
     private fun doNavigateToMainActivity() {
         val intent = Intent(this, MainActivity::class.java)
