@@ -72,7 +72,7 @@ class GlobalApplication : Application() {
         try {
             // The PackageInfoFlags overload exists only from API 33; older releases take the plain
             // int flags instead.
-            val packageInfo: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageInfo: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
