@@ -45,7 +45,7 @@ class GlobalApplication : Application() {
         // Set login status
         isLoggedIn = false
         
-        // ✅ 设置全局应用上下文，供 GlobalVariables 使用
+        // 设置全局应用上下文，供 GlobalVariables 使用
         GlobalVariables.setAppContext(this)
         Log.d(TAG, "已设置全局应用上下文")
 
