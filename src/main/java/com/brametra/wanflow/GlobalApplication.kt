@@ -45,7 +45,7 @@ class GlobalApplication : Application() {
         // Set login status
         isLoggedIn = false
         
-        // ✅ 设置全局应用上下文，供 GlobalVariables 使用
+        // 设置全局应用上下文，供 GlobalVariables 使用
         GlobalVariables.setAppContext(this)
         Log.d(TAG, "已设置全局应用上下文")
 
@@ -72,7 +72,7 @@ class GlobalApplication : Application() {
         try {
             // The PackageInfoFlags overload exists only from API 33; older releases take the plain
             // int flags instead.
-            val packageInfo: PackageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageInfo: PackageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
