@@ -272,7 +272,7 @@ class LeafVpnService : VpnService() {
             .replace("tun = auto", "tun-fd = $fd")
             
         // 如果远程DNS功能启用，则使用always-fake-ip，否则使用always-real-ip
-        val finalConfig = if (GlobalVariables.wf_remote_dns == "1") {
+        val configWithDns = if (GlobalVariables.wf_remote_dns == "1") {
             // 启用远程DNS：使用always-fake-ip
             val configWithRemoteDns = configWithFd.replace("always-real-ip = *", "always-fake-ip = *")
             Log.i("LeafVPN", "远程DNS已启用，使用always-fake-ip")
@@ -295,7 +295,7 @@ class LeafVpnService : VpnService() {
 
                 // 替换 MainProxy 为包含完整信息的版本
                 val mainProxyConfig = "trojan, $server, $port, password=$password"
-                finalConfig.replace("{mainproxy}", mainProxyConfig)
+                configWithDns.replace("{mainproxy}", mainProxyConfig)
             }
 
             else -> {
@@ -357,7 +357,7 @@ class LeafVpnService : VpnService() {
                     }
                 }
 
-                val configWithMainProxy = finalConfig.replace("{mainproxy}", mainProxyConfig)
+                val configWithMainProxy = configWithDns.replace("{mainproxy}", mainProxyConfig)
 
                 // 检查是否是Default模式，有两种情况需要特殊处理
                 val nodeType = sharedPref.getString("selected_node_type", "")
