@@ -890,8 +890,8 @@ class LeafVpnService : VpnService() {
     internal fun getCurrentNetworkType(): String {
         return try {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val networkInfo = connectivityManager.activeNetwork
-            val networkCapabilities = connectivityManager.getNetworkCapabilities(networkInfo)
+            val activeNetwork = connectivityManager.activeNetwork
+            val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
             
             when {
                 networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> "WiFi"
