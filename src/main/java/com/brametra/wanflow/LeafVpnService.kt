@@ -144,10 +144,6 @@ class LeafVpnService : VpnService() {
                     // 生成配置，替换 fd 占位符
                     val config = generateLeafConfig(fd)
                     
-                    // 首先分析配置文件结构
-                    val configLines = config.lines()
-                    configLines.size
-                    
                     // 分析配置文件的各个部分
                     analyzeConfig(config)
                     
