@@ -488,13 +488,13 @@ class SaasFragment : Fragment() {
             binding.tvSingboxMemory.text = "内存占用: --"
             return
         }
-        binding.tvSingboxUplink.text = "上行速率: ${formatSpeed(status.uplink.toLong())}"
-        binding.tvSingboxDownlink.text = "下行速率: ${formatSpeed(status.downlink.toLong())}"
-        binding.tvSingboxUplinkTotal.text = "上行总量: ${formatBytes(status.uplinkTotal.toLong())}"
-        binding.tvSingboxDownlinkTotal.text = "下行总量: ${formatBytes(status.downlinkTotal.toLong())}"
+        binding.tvSingboxUplink.text = "上行速率: ${formatSpeed(status.uplink)}"
+        binding.tvSingboxDownlink.text = "下行速率: ${formatSpeed(status.downlink)}"
+        binding.tvSingboxUplinkTotal.text = "上行总量: ${formatBytes(status.uplinkTotal)}"
+        binding.tvSingboxDownlinkTotal.text = "下行总量: ${formatBytes(status.downlinkTotal)}"
         binding.tvSingboxConnIn.text = "入站连接: ${status.connectionsIn}"
         binding.tvSingboxConnOut.text = "出站连接: ${status.connectionsOut}"
-        binding.tvSingboxMemory.text = "内存占用: ${formatBytes(status.memory.toLong())}"
+        binding.tvSingboxMemory.text = "内存占用: ${formatBytes(status.memory)}"
     }
 
     // ---------------------------------------------------------------- 界面辅助
