@@ -181,7 +181,7 @@ class NodeSelectionActivity : AppCompatActivity() {
                         // out of the log.
                         LogUtils.writeLog("服务器返回了HTML内容而非JSON: ${responseData.take(100)}", LogUtils.LogType.ERROR)
                         // 提示认证已过期
-                        retryWithRefreshedCredentials()
+                        showAuthExpiredHint()
                         return@runOnUiThread
                     }
                     
@@ -385,7 +385,7 @@ class NodeSelectionActivity : AppCompatActivity() {
     /**
      * 提示认证已过期，建议用户重新登录
      */
-    private fun retryWithRefreshedCredentials() {
+    private fun showAuthExpiredHint() {
         Toast.makeText(this, "认证已过期，请重新登录", Toast.LENGTH_LONG).show()
         LogUtils.writeLog("认证已过期，建议重新登录", LogUtils.LogType.WARNING)
     }
