@@ -470,8 +470,8 @@ class SaasFragment : Fragment() {
 
     private fun updateTrafficInfo() {
         if (_binding == null) return
-        binding.tvUploadSpeed.text = formatSpeed(saasViewModel.getUploadBytes())
-        binding.tvDownloadSpeed.text = formatSpeed(saasViewModel.getDownloadBytes())
+        binding.tvUploadSpeed.text = formatSpeed(saasViewModel.getUploadSpeed())
+        binding.tvDownloadSpeed.text = formatSpeed(saasViewModel.getDownloadSpeed())
     }
 
     private fun updateSingBoxInfo() {

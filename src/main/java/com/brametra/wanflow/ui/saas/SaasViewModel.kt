@@ -312,7 +312,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Get download traffic (bytes/s)
-    fun getDownloadBytes(): Long {
+    fun getDownloadSpeed(): Long {
         // Reports 0 whenever the VPN is not marked running, and leaves the counters untouched.
         if (_isRunning.value != true) return 0
 
@@ -337,7 +337,7 @@ class SaasViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Get upload traffic (bytes/s)
-    fun getUploadBytes(): Long {
+    fun getUploadSpeed(): Long {
         if (_isRunning.value != true) return 0
 
         val currentTime = System.currentTimeMillis()
