@@ -210,15 +210,15 @@ class SettingsFragment : Fragment() {
     private fun updateLoginState() {
         // Uses the nickname, not the email, so the avatar initial matches the userNickname
         // observer.
-        val email = settingsViewModel.userNickname.value
-        binding.include?.tvUserEmail?.text = email
+        val nickname = settingsViewModel.userNickname.value
+        binding.include?.tvUserEmail?.text = nickname
         binding.include?.tvUserEmailLabel?.text = settingsViewModel.userEmail.value
         binding.include?.tvUserType?.text = settingsViewModel.userRole.value
         binding.include?.tvUserType?.visibility = if (settingsViewModel.userRoleVisible.value == true) View.VISIBLE else View.GONE
 
         // With an empty or null nickname the avatar keeps whatever letter it had before.
-        if (!email.isNullOrEmpty()) {
-            val initial = email.first().uppercaseChar()
+        if (!nickname.isNullOrEmpty()) {
+            val initial = nickname.first().uppercaseChar()
             binding.include?.tvAvatarInitial?.text = String.format("%s", initial)
         }
     }
