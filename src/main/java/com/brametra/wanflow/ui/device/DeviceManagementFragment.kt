@@ -61,14 +61,14 @@ class DeviceManagementFragment : Fragment(), DeviceAdapter.OnDeviceClickListener
         }
 
         // 观察操作结果
-        deviceViewModel.operationResult.observe(viewLifecycleOwner) { it ->
-            if(it.isSuccess){
-                val successMsg = it.getOrNull()
+        deviceViewModel.operationResult.observe(viewLifecycleOwner) { result ->
+            if(result.isSuccess){
+                val successMsg = result.getOrNull()
                 Toast.makeText(requireContext(), successMsg, Toast.LENGTH_SHORT).show()
             }
 
             // Failures show a dialog, with a generic text when the exception has no message.
-            it.exceptionOrNull()?.let {
+            result.exceptionOrNull()?.let {
                 showErrorDialog(it.message ?: "操作失败")
             }
 
