@@ -56,8 +56,8 @@ object FaceVerifyManager {
                     Log.d(TAG, "generateQr 响应: code=${response.code}, body=$body")
                     // A non-2xx status or absent body is reported with the HTTP code.
                     if (response.isSuccessful && body != null) {
-                        val obj = JSONObject(body)
-                        val data = obj.optJSONObject("data")
+                        val json = JSONObject(body)
+                        val data = json.optJSONObject("data")
                         // A missing data object, missing key and empty value all become "" and
                         // take the error branch.
                         val qrContent = data?.optString("qr_content", "") ?: ""
@@ -66,7 +66,7 @@ object FaceVerifyManager {
                             callback(qrContent, null)
                         } else {
                             // Shows the server's message when present, otherwise a fixed text.
-                            callback(null, obj.optString("message", "获取认证链接失败"))
+                            callback(null, json.optString("message", "获取认证链接失败"))
                         }
                     } else {
                         callback(null, "获取认证链接失败: HTTP ${response.code}")
@@ -105,10 +105,10 @@ object FaceVerifyManager {
                 try {
                     val body = response.body?.string()
                     if (response.isSuccessful && body != null) {
-                        val obj = JSONObject(body)
+                        val json = JSONObject(body)
                         // A missing face_verified key reads as false and overwrites the cached
                         // flag.
-                        val verified = obj.optBoolean("face_verified", false)
+                        val verified = json.optBoolean("face_verified", false)
                         GlobalVariables.wf_face_verified = verified
                         Log.d(TAG, "refreshed face_verified = $verified")
                         callback(verified)
