@@ -40,9 +40,9 @@ object SaaSRuleParser {
     private fun parseLine(line: String, target: String): String? {
         val parts = line.split(",").map { it.trim() }
         if (parts.size == 1) {
-            val v = parts[0]
-            normalizeIPCIDR(v)?.let { return "IP-CIDR, $it, $target" }
-            normalizeDomain(v)?.let { return "DOMAIN-SUFFIX, $it, $target" }
+            val entry = parts[0]
+            normalizeIPCIDR(entry)?.let { return "IP-CIDR, $it, $target" }
+            normalizeDomain(entry)?.let { return "DOMAIN-SUFFIX, $it, $target" }
             return null
         }
         if (parts.size < 2) return null
@@ -53,8 +53,8 @@ object SaaSRuleParser {
             "DOMAIN-KEYWORD", "KEYWORD" -> normalizeKeyword(value)?.let { "DOMAIN-KEYWORD, $it, $target" }
             "IP-CIDR" -> normalizeIPCIDR(value)?.let { "IP-CIDR, $it, $target" }
             "NETWORK" -> {
-                val n = value.uppercase()
-                if (n == "TCP" || n == "UDP") "NETWORK, $n, $target" else null
+                val protocol = value.uppercase()
+                if (protocol == "TCP" || protocol == "UDP") "NETWORK, $protocol, $target" else null
             }
             else -> null
         }
