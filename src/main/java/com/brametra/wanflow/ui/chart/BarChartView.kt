@@ -210,11 +210,11 @@ class BarChartView @JvmOverloads constructor(
         // 绘制柱状图和X轴标签
         barData.forEachIndexed { index, data ->
             // 计算柱子高度 (考虑动画进度)
-            val normalizedHeight = (data.value / maxValue) * chartHeight * animationProgress
+            val barHeight = (data.value / maxValue) * chartHeight * animationProgress
             
             // 计算柱子边界
             val left = paddingLeft + (barWidth + barMargin) * index
-            val top = height - paddingBottom - normalizedHeight
+            val top = height - paddingBottom - barHeight
             val right = left + barWidth
             val bottom = height - paddingBottom
             
