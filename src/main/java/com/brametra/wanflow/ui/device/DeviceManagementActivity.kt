@@ -101,12 +101,12 @@ class DeviceManagementActivity : AppCompatActivity(), DeviceAdapter.OnDeviceClic
      * The initial load and pull-to-refresh make the same ViewModel call.
      */
     private fun loadDeviceList() {
-        deviceViewModel.getDeviceList_2()
+        deviceViewModel.getDeviceList()
     }
 
     // 刷新设备列表
     private fun refreshDeviceList() {
-        deviceViewModel.getDeviceList_2()
+        deviceViewModel.getDeviceList()
     }
 
     override fun onDeviceClick(device: Device) {

@@ -88,12 +88,12 @@ class DeviceManagementFragment : Fragment(), DeviceAdapter.OnDeviceClickListener
     }
 
     private fun loadDeviceList() {
-        deviceViewModel.getDeviceList_2()
+        deviceViewModel.getDeviceList()
     }
 
     private fun refreshDeviceList() {
         // 重新加载数据
-        deviceViewModel.getDeviceList_2()
+        deviceViewModel.getDeviceList()
     }
 
     override fun onDeviceClick(device: Device) {

@@ -49,7 +49,7 @@ class DeviceViewModel : ViewModel() {
     /**
      * 获取设备列表 - 字段含义: id=设备ID, name=设备名称, os=操作系统, ip=IP地址, status=状态, uuid=设备唯一标识
      */
-    fun getDeviceList_2() {
+    fun getDeviceList() {
         _isLoading.postValue(true)
         
         val request = Request.Builder()
@@ -276,10 +276,10 @@ class DeviceViewModel : ViewModel() {
      * 从后台线程切换到主线程重新获取设备列表
      */
     private fun getDeviceListFromBackground() {
-        // Posting to the main looper moves the refresh off the OkHttp thread. getDeviceList_2 then
+        // Posting to the main looper moves the refresh off the OkHttp thread. getDeviceList then
         // enqueues its own async call.
         Handler(Looper.getMainLooper()).post {
-            getDeviceList_2()
+            getDeviceList()
         }
     }
 
