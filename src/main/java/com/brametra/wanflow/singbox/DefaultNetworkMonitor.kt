@@ -109,11 +109,11 @@ object DefaultNetworkMonitor {
                 // Look up the interface index, waiting briefly after a failed lookup
                 repeat(10) {
                     try {
-                        val network = NetworkInterface.getByName(interfaceName)
-                        if (network != null) {
+                        val networkInterface = NetworkInterface.getByName(interfaceName)
+                        if (networkInterface != null) {
                             // A network lost or replaced meanwhile is no longer reported.
                             if (defaultNetwork != newNetwork) return@launch
-                            val index = network.index
+                            val index = networkInterface.index
                             Log.i(TAG, "接口索引: $index")
                             listener.updateDefaultInterface(interfaceName, index, false, false)
                             return@launch
