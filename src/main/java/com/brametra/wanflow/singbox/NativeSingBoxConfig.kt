@@ -206,7 +206,7 @@ object NativeSingBoxConfig {
         // through them). The template path passes null and sets no domain_resolver.
         val d = decide(node, dnsResolver = "dns_local")
         val proxyExit = d.proxyExit
-        val finalOutbound = d.popProxy
+        val popProxy = d.popProxy
         val mainProxy = d.mainProxy
 
         // appMatch != 0 means global mode. It selects the DNS final server and enables the fakeip
@@ -268,7 +268,7 @@ object NativeSingBoxConfig {
             .replace("{listen_addr}", "127.0.0.1")
             .replace("{port}", LOCAL_PORT.toString())
             .replace("{tun_inbound}", ",${tunInboundJson()}")
-            .replace("{pop_proxy}", finalOutbound)
+            .replace("{pop_proxy}", popProxy)
             .replace("{main_proxy}", mainProxy)
             .replace("{proxy_tag}", proxyExit)
             .replace("{cn_route_rule}", cnRouteRule)
