@@ -62,21 +62,21 @@ object NativeSingBoxConfig {
      * 不做任何 route 规则注入——完全由后端模板决定。
      */
     private fun buildFromBackendTemplate(template: String, node: NodeInfo, context: Context): String {
-        val d = decide(node, null)
+        val decision = decide(node, null)
         // 模板带 {pop_proxy} 独立槽位时分别填 PoProxy / MainProxy outbound；
         // 否则把两者以 "PoProxy,MainProxy" 一起填进 {main_proxy}。
         val hasPopSlot = "{pop_proxy}" in template
         val filled = if (hasPopSlot) {
             template
-                .replace("{pop_proxy}", d.popProxy)
-                .replace("{main_proxy}", d.mainProxy)
+                .replace("{pop_proxy}", decision.popProxy)
+                .replace("{main_proxy}", decision.mainProxy)
         } else {
             // Without a {pop_proxy} slot both outbound objects go into {main_proxy} as
             // "{...PoProxy...},{...MainProxy...}". PoProxy is always emitted because MainProxy may
             // name it as its detour.
-            template.replace("{main_proxy}", "${d.popProxy},${d.mainProxy}")
+            template.replace("{main_proxy}", "${decision.popProxy},${decision.mainProxy}")
         }
-            .replace("{proxy_tag}", d.proxyExit)
+            .replace("{proxy_tag}", decision.proxyExit)
             .replace("{listen_addr}", "127.0.0.1")
             .replace("{port}", LOCAL_PORT.toString())
             .replace("{tun_inbound}", ",${tunInboundJson()}")
@@ -90,7 +90,7 @@ object NativeSingBoxConfig {
         val rewritten = rewriteRemoteRuleSetsToLocal(filled, context)
 
         Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode) "site" else "==0"}），" +
-            "proxyExit=${d.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${rewritten.length}")
+            "proxyExit=${decision.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${rewritten.length}")
         return rewritten
     }
 
@@ -204,15 +204,15 @@ object NativeSingBoxConfig {
     private fun buildSaas(context: Context, node: NodeInfo): String {
         // In SaaS mode, outbound server names are resolved through dns_local (dns_remote is dialled
         // through them). The template path passes null and sets no domain_resolver.
-        val d = decide(node, dnsResolver = "dns_local")
-        val proxyExit = d.proxyExit
-        val popProxy = d.popProxy
-        val mainProxy = d.mainProxy
+        val decision = decide(node, dnsResolver = "dns_local")
+        val proxyExit = decision.proxyExit
+        val popProxy = decision.popProxy
+        val mainProxy = decision.mainProxy
 
         // appMatch != 0 means global mode. It selects the DNS final server and enables the fakeip
         // A-query rule.
         val isGlobal = node.appMatch != 0
-        val finalToken = d.routeFinal
+        val finalToken = decision.routeFinal
         // wf_remote_dns: '1' 启用 FakeIP（fake-ip 网段 198.18.0.0/15）
         val fakeIpEnabled = GlobalVariables.wf_remote_dns == "1"
         // 智能路由开关：true 时注入 CN 直连规则并引用本地 geo rule_set
