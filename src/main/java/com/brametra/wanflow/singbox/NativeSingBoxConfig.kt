@@ -101,8 +101,8 @@ object NativeSingBoxConfig {
      */
     private fun rewriteRemoteRuleSetsToLocal(config: String, context: Context): String {
         try {
-            val obj = JSONObject(config)
-            val route = obj.optJSONObject("route") ?: return config
+            val root = JSONObject(config)
+            val route = root.optJSONObject("route") ?: return config
             val ruleSet = route.optJSONArray("rule_set") ?: return config
             // The external files dir is null when shared storage is unavailable, so this falls
             // back to internal storage. buildSaas uses the same choice, so rule-set paths agree.
@@ -135,7 +135,7 @@ object NativeSingBoxConfig {
             }
             // The config is only re-serialised when something changed, so an untouched template is
             // returned with its original text and key order.
-            return if (changed) obj.toString() else config
+            return if (changed) root.toString() else config
         } catch (e: Exception) {
             Log.e(TAG, "改写远程 rule_set 为本地失败，沿用原配置", e)
             return config
@@ -347,26 +347,26 @@ object NativeSingBoxConfig {
         // "ss-direct" becomes "ss" and "socks5-direct" becomes "socks5". Every unmatched type,
         // including "trojan", is built as trojan with TLS enabled.
         val t = rawType.removeSuffix("-direct")
-        val obj = JSONObject().put("tag", tag)
+        val outbound = JSONObject().put("tag", tag)
         when (t) {
-            "socks5", "socks" -> obj
+            "socks5", "socks" -> outbound
                 .put("type", "socks").put("version", "5")
                 .put("server", server).put("server_port", port)
                 .also { if (username.isNotEmpty()) it.put("username", username) }
                 .also { if (password.isNotEmpty()) it.put("password", password) }
-            "ss" -> obj
+            "ss" -> outbound
                 .put("type", "shadowsocks").put("server", server).put("server_port", port)
                 .put("method", cipher.ifEmpty { "aes-256-gcm" }).put("password", password)
-            "http" -> obj
+            "http" -> outbound
                 .put("type", "http").put("server", server).put("server_port", port)
                 .also { if (username.isNotEmpty()) it.put("username", username) }
                 .also { if (password.isNotEmpty()) it.put("password", password) }
-            else -> obj.put("type", "trojan").put("server", server).put("server_port", port)
+            else -> outbound.put("type", "trojan").put("server", server).put("server_port", port)
                 .put("password", password).put("tls", trojanTls())
         }
-        if (detour != null) obj.put("detour", detour)
-        if (domainResolver != null) obj.put("domain_resolver", domainResolver)
-        return obj.toString()
+        if (detour != null) outbound.put("detour", detour)
+        if (domainResolver != null) outbound.put("domain_resolver", domainResolver)
+        return outbound.toString()
     }
 
     private fun placeholderOutbound(tag: String, detour: String?, domainResolver: String?): String =
@@ -440,19 +440,19 @@ object NativeSingBoxConfig {
         for ((key, vals) in groups) {
             val matcher = key.substringBefore("|")
             val outbound = key.substringAfter("|")
-            val obj = JSONObject()
+            val rule = JSONObject()
             // A network group lists all its values in lower case. For example, NETWORK,TCP,Direct
             // and NETWORK,UDP,Direct yield {"network":["tcp","udp"]}.
             if (matcher == "network") {
                 // network 取全部值
-                obj.put("network", JSONArray(vals.map { it.lowercase() }))
+                rule.put("network", JSONArray(vals.map { it.lowercase() }))
             } else {
-                obj.put(matcher, JSONArray(vals))
+                rule.put(matcher, JSONArray(vals))
             }
-            obj.put("action", "route").put("outbound", outbound)
+            rule.put("action", "route").put("outbound", outbound)
             // Every rule carries a leading comma because {rules} follows the proxy_tag rule in the
             // template. With no leaves the result is "".
-            sb.append(",").append(obj.toString())
+            sb.append(",").append(rule.toString())
         }
         return sb.toString()
     }
