@@ -346,9 +346,9 @@ object NativeSingBoxConfig {
     ): String {
         // "ss-direct" becomes "ss" and "socks5-direct" becomes "socks5". Every unmatched type,
         // including "trojan", is built as trojan with TLS enabled.
-        val t = rawType.removeSuffix("-direct")
+        val type = rawType.removeSuffix("-direct")
         val outbound = JSONObject().put("tag", tag)
-        when (t) {
+        when (type) {
             "socks5", "socks" -> outbound
                 .put("type", "socks").put("version", "5")
                 .put("server", server).put("server_port", port)
