@@ -384,8 +384,8 @@ object NativeSingBoxConfig {
         .toString()
 
 
-    private fun localRuleSet(tag: String, fileName: String): JSONObject =
-        JSONObject().put("type", "local").put("tag", tag).put("format", "binary").put("path", fileName)
+    private fun localRuleSet(tag: String, path: String): JSONObject =
+        JSONObject().put("type", "local").put("tag", tag).put("format", "binary").put("path", path)
 
     /** 每行一条叶子 "type,value,target"；空行与 # 开头的行跳过，不足三段的行忽略。 */
     private fun parseLeafRules(saasRules: String): List<LeafRule> {
