@@ -32,13 +32,13 @@ class SingBoxService(
     
     companion object {
         private const val TAG = "SingBoxService"
-        private var initializeOnce = false
+        private var initialized = false
         /** 内存启动时传入的配置串，供 startService 使用 */
         @Volatile
         var pendingConfig: String? = null
         
         fun initialize(context: Context) {
-            if (initializeOnce) {
+            if (initialized) {
                 Log.i(TAG, "SingBox 已经初始化，跳过")
                 return
             }
@@ -76,7 +76,7 @@ class SingBoxService(
                 Libbox.setMemoryLimit(true)
                 // Set only after setup, stderr redirect and memory limit all succeed; on failure
                 // the exception is rethrown and a later call retries the whole setup.
-                initializeOnce = true
+                initialized = true
                 LogUtils.writeLog("SingBox initialized successfully", LogUtils.LogType.INFO)
             } catch (e: Exception) {
                 Log.e(TAG, "Libbox.setup() 失败", e)
