@@ -102,11 +102,11 @@ object VpnStateManager {
             
             // 方法3: 检查VPN授权状态
             try {
-                val hasVpnPermission = VpnService.prepare(context)
+                val consentIntent = VpnService.prepare(context)
                 // A null result means this app already holds VPN consent. It does not show that a
                 // tunnel is up, and it does not change the return value.
-                if (hasVpnPermission == null) {
-                    // hasVpnPermission为null表示有权限，可能存在VPN连接
+                if (consentIntent == null) {
+                    // consentIntent为null表示有权限，可能存在VPN连接
                     Log.d(TAG, "VPN授权已获取，可能存在VPN连接")
                 }
             } catch (e: Exception) {
