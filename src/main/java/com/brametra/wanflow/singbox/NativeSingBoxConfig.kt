@@ -62,21 +62,21 @@ object NativeSingBoxConfig {
      * 不做任何 route 规则注入——完全由后端模板决定。
      */
     private fun buildFromBackendTemplate(template: String, node: NodeInfo, context: Context): String {
-        val d = decide(node, null)
+        val decision = decide(node, null)
         // 模板带 {pop_proxy} 独立槽位时分别填 PoProxy / MainProxy outbound；
         // 否则把两者以 "PoProxy,MainProxy" 一起填进 {main_proxy}。
         val hasPopSlot = "{pop_proxy}" in template
         val filled = if (hasPopSlot) {
             template
-                .replace("{pop_proxy}", d.popProxy)
-                .replace("{main_proxy}", d.mainProxy)
+                .replace("{pop_proxy}", decision.popProxy)
+                .replace("{main_proxy}", decision.mainProxy)
         } else {
             // Without a {pop_proxy} slot both outbound objects go into {main_proxy} as
             // "{...PoProxy...},{...MainProxy...}". PoProxy is always emitted because MainProxy may
             // name it as its detour.
-            template.replace("{main_proxy}", "${d.popProxy},${d.mainProxy}")
+            template.replace("{main_proxy}", "${decision.popProxy},${decision.mainProxy}")
         }
-            .replace("{proxy_tag}", d.proxyExit)
+            .replace("{proxy_tag}", decision.proxyExit)
             .replace("{listen_addr}", "127.0.0.1")
             .replace("{port}", LOCAL_PORT.toString())
             .replace("{tun_inbound}", ",${tunInboundJson()}")
@@ -90,7 +90,7 @@ object NativeSingBoxConfig {
         val rewritten = rewriteRemoteRuleSetsToLocal(filled, context)
 
         Log.i(TAG, "已生成后端模板配置（${if (node.isSiteMode) "site" else "==0"}），" +
-            "proxyExit=${d.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${rewritten.length}")
+            "proxyExit=${decision.proxyExit}, ifChain=${node.ifChain}, hasPopSlot=$hasPopSlot, 长度=${rewritten.length}")
         return rewritten
     }
 
@@ -101,8 +101,8 @@ object NativeSingBoxConfig {
      */
     private fun rewriteRemoteRuleSetsToLocal(config: String, context: Context): String {
         try {
-            val obj = JSONObject(config)
-            val route = obj.optJSONObject("route") ?: return config
+            val root = JSONObject(config)
+            val route = root.optJSONObject("route") ?: return config
             val ruleSet = route.optJSONArray("rule_set") ?: return config
             // The external files dir is null when shared storage is unavailable, so this falls
             // back to internal storage. buildSaas uses the same choice, so rule-set paths agree.
@@ -135,7 +135,7 @@ object NativeSingBoxConfig {
             }
             // The config is only re-serialised when something changed, so an untouched template is
             // returned with its original text and key order.
-            return if (changed) obj.toString() else config
+            return if (changed) root.toString() else config
         } catch (e: Exception) {
             Log.e(TAG, "改写远程 rule_set 为本地失败，沿用原配置", e)
             return config
@@ -204,15 +204,15 @@ object NativeSingBoxConfig {
     private fun buildSaas(context: Context, node: NodeInfo): String {
         // In SaaS mode, outbound server names are resolved through dns_local (dns_remote is dialled
         // through them). The template path passes null and sets no domain_resolver.
-        val d = decide(node, dnsResolver = "dns_local")
-        val proxyExit = d.proxyExit
-        val finalOutbound = d.popProxy
-        val mainProxy = d.mainProxy
+        val decision = decide(node, dnsResolver = "dns_local")
+        val proxyExit = decision.proxyExit
+        val popProxy = decision.popProxy
+        val mainProxy = decision.mainProxy
 
         // appMatch != 0 means global mode. It selects the DNS final server and enables the fakeip
         // A-query rule.
         val isGlobal = node.appMatch != 0
-        val finalToken = d.routeFinal
+        val finalToken = decision.routeFinal
         // wf_remote_dns: '1' 启用 FakeIP（fake-ip 网段 198.18.0.0/15）
         val fakeIpEnabled = GlobalVariables.wf_remote_dns == "1"
         // 智能路由开关：true 时注入 CN 直连规则并引用本地 geo rule_set
@@ -268,7 +268,7 @@ object NativeSingBoxConfig {
             .replace("{listen_addr}", "127.0.0.1")
             .replace("{port}", LOCAL_PORT.toString())
             .replace("{tun_inbound}", ",${tunInboundJson()}")
-            .replace("{pop_proxy}", finalOutbound)
+            .replace("{pop_proxy}", popProxy)
             .replace("{main_proxy}", mainProxy)
             .replace("{proxy_tag}", proxyExit)
             .replace("{cn_route_rule}", cnRouteRule)
@@ -346,27 +346,27 @@ object NativeSingBoxConfig {
     ): String {
         // "ss-direct" becomes "ss" and "socks5-direct" becomes "socks5". Every unmatched type,
         // including "trojan", is built as trojan with TLS enabled.
-        val t = rawType.removeSuffix("-direct")
-        val obj = JSONObject().put("tag", tag)
-        when (t) {
-            "socks5", "socks" -> obj
+        val type = rawType.removeSuffix("-direct")
+        val outbound = JSONObject().put("tag", tag)
+        when (type) {
+            "socks5", "socks" -> outbound
                 .put("type", "socks").put("version", "5")
                 .put("server", server).put("server_port", port)
                 .also { if (username.isNotEmpty()) it.put("username", username) }
                 .also { if (password.isNotEmpty()) it.put("password", password) }
-            "ss" -> obj
+            "ss" -> outbound
                 .put("type", "shadowsocks").put("server", server).put("server_port", port)
                 .put("method", cipher.ifEmpty { "aes-256-gcm" }).put("password", password)
-            "http" -> obj
+            "http" -> outbound
                 .put("type", "http").put("server", server).put("server_port", port)
                 .also { if (username.isNotEmpty()) it.put("username", username) }
                 .also { if (password.isNotEmpty()) it.put("password", password) }
-            else -> obj.put("type", "trojan").put("server", server).put("server_port", port)
+            else -> outbound.put("type", "trojan").put("server", server).put("server_port", port)
                 .put("password", password).put("tls", trojanTls())
         }
-        if (detour != null) obj.put("detour", detour)
-        if (domainResolver != null) obj.put("domain_resolver", domainResolver)
-        return obj.toString()
+        if (detour != null) outbound.put("detour", detour)
+        if (domainResolver != null) outbound.put("domain_resolver", domainResolver)
+        return outbound.toString()
     }
 
     private fun placeholderOutbound(tag: String, detour: String?, domainResolver: String?): String =
@@ -384,8 +384,8 @@ object NativeSingBoxConfig {
         .toString()
 
 
-    private fun localRuleSet(tag: String, fileName: String): JSONObject =
-        JSONObject().put("type", "local").put("tag", tag).put("format", "binary").put("path", fileName)
+    private fun localRuleSet(tag: String, path: String): JSONObject =
+        JSONObject().put("type", "local").put("tag", tag).put("format", "binary").put("path", path)
 
     /** 每行一条叶子 "type,value,target"；空行与 # 开头的行跳过，不足三段的行忽略。 */
     private fun parseLeafRules(saasRules: String): List<LeafRule> {
@@ -440,19 +440,19 @@ object NativeSingBoxConfig {
         for ((key, vals) in groups) {
             val matcher = key.substringBefore("|")
             val outbound = key.substringAfter("|")
-            val obj = JSONObject()
+            val rule = JSONObject()
             // A network group lists all its values in lower case. For example, NETWORK,TCP,Direct
             // and NETWORK,UDP,Direct yield {"network":["tcp","udp"]}.
             if (matcher == "network") {
                 // network 取全部值
-                obj.put("network", JSONArray(vals.map { it.lowercase() }))
+                rule.put("network", JSONArray(vals.map { it.lowercase() }))
             } else {
-                obj.put(matcher, JSONArray(vals))
+                rule.put(matcher, JSONArray(vals))
             }
-            obj.put("action", "route").put("outbound", outbound)
+            rule.put("action", "route").put("outbound", outbound)
             // Every rule carries a leading comma because {rules} follows the proxy_tag rule in the
             // template. With no leaves the result is "".
-            sb.append(",").append(obj.toString())
+            sb.append(",").append(rule.toString())
         }
         return sb.toString()
     }
