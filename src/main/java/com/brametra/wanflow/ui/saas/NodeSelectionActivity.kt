@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.brametra.wanflow.GlobalVariables
 import com.brametra.wanflow.databinding.ActivityNodeSelectionBinding
 import com.brametra.wanflow.utils.KeychainManager
@@ -27,9 +28,9 @@ class NodeSelectionActivity : AppCompatActivity() {
     private val client = OkHttpClient()
     private val nodesList = mutableListOf<NodeItem>()
     /**
-     * -1 means no node is marked as selected.
+     * NO_POSITION (-1) means no node is marked as selected.
      */
-    private var selectedPosition = -1
+    private var selectedPosition = RecyclerView.NO_POSITION
     private var isLoading = false
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -324,8 +325,8 @@ class NodeSelectionActivity : AppCompatActivity() {
         }
         
         // 更新选中状态
-        selectedPosition = -1
-        // The first node whose id equals the stored selection wins. selectedPosition stays -1 when
+        selectedPosition = RecyclerView.NO_POSITION
+        // The first node whose id equals the stored selection wins. selectedPosition stays NO_POSITION when
         // no node matches.
         for (i in nodesList.indices) {
             if (nodesList[i].id == currentSelectedId) {
